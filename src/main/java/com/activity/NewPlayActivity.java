@@ -29,6 +29,7 @@ public class NewPlayActivity extends Activity implements NetBus.OnNetListener {
 
         videoUrl = getIntent().getStringExtra("videoUrl");
 
+        NetBus.getIns().register(this);
         NetBus.getIns().addListener(this);
         initView();
         initPlayer();
