@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +161,9 @@ public class ExitTest {
 
         final TextView wifi = play("/video.mp4", ConnectivityManager.TYPE_WIFI);
         await(() -> wifi.getText().toString().equals("播放完成"));
+        app.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tester: Network state--> 1", ShadowLog.getLogsForTag("CommenPlayer").get(0).msg);
         final TextView missing = play("/none.mp4", ConnectivityManager.TYPE_WIFI);
         await(() -> missing.getText().toString().equals("播放出错"));
     }
