@@ -33,7 +33,7 @@ public class CommenPlayer extends FrameLayout {
     private IPlayerListener playerListener;
     private OnNetListener netListener;
     private boolean prepared, paused, pausedByHost, released;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
     public CommenPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
