@@ -32,11 +32,11 @@ import cn.jpush.im.android.db.UserInfoManager;
 import cn.jpush.im.android.utils.FeatureFlags;
 import cn.jpush.im.android.utils.Logger;
 import cn.jpush.im.android.utils.MessageParser;
-import cn.jpush.im.android.async.Task;
-import cn.jpush.im.android.utils.media.MediaUploader;
+import cn.jpush.im.android.tasks.Task;
+import cn.jpush.im.android.utils.upload.Downloader;
 import cn.jpush.im.android.proto.packet.message.ProtoMessage;
 import cn.jpush.im.android.proto.packet.message.ServerRawMessage;
-import cn.jpush.im.android.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetGroupMembersTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
@@ -81,7 +81,7 @@ public final class MessageNotifier {
 				decode = 0;
 			}
 			while (true) {
-				if (decode != 0) {
+				if (decode != 0 && length != 0) {
 					int keyIndex = pos;
 					while (true) {
 						char ch = chars[pos];
@@ -707,7 +707,7 @@ public final class MessageNotifier {
 					decode = 0;
 				}
 				while (true) {
-					if (decode != 0) {
+					if (decode != 0 && length != 0) {
 						int keyIndex = pos;
 						while (true) {
 							char ch = chars[pos];
@@ -770,7 +770,7 @@ public final class MessageNotifier {
 	private boolean downloadMedia(InternalMessage message, boolean showNotifiation,
 			boolean shouldProcess, boolean async) {
 		boolean ret = false;
-		MediaUploader uploader = new MediaUploader();
+		Downloader uploader = new Downloader();
 		switch (message.getContentType()) {
 		case image:
 			uploader.downloadImage(message, new MediaDownloadCallback(message, showNotifiation,
@@ -821,7 +821,7 @@ public final class MessageNotifier {
 							decode = 0;
 						}
 						while (true) {
-							if (decode != 0) {
+							if (decode != 0 && length != 0) {
 								int keyIndex = pos;
 								while (true) {
 									char ch = chars[pos];

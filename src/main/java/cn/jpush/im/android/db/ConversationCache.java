@@ -11,16 +11,16 @@ import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.b.Conversation2;
-import cn.jpush.im.android.b.GroupInfoImpl;
-import cn.jpush.im.android.b.InternalMessage;
-import cn.jpush.im.android.b.SingleTargetInfo;
+import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.GroupInfoImpl;
+import cn.jpush.im.android.internal.InternalMessage;
+import cn.jpush.im.android.internal.SingleTargetInfo;
 import cn.jpush.im.android.common.MessageNotifier;
-import cn.jpush.im.android.e.FeatureFlags;
-import cn.jpush.im.android.e.JsonUtils;
-import cn.jpush.im.android.e.Logger;
+import cn.jpush.im.android.utils.FeatureFlags;
+import cn.jpush.im.android.utils.JsonUtils;
+import cn.jpush.im.android.utils.Logger;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public final class ConversationCache {
             Logger.warn(strings[2], strings[0]);
             return false;
         } else {
-            UserInfoManager.ensureInitialized();
+            UserInfoManager.getInstance();
             List<UserInfo> userInfoList = UserInfoManager.loadUsers(members, -1);
             if (userInfoList == null) {
                 Logger.warn(strings[2], strings[0]);
@@ -192,7 +192,7 @@ public final class ConversationCache {
                 if (cv.containsKey(strings[19])) {
                     c.setTitle(cv.getAsString(strings[19]));
                 } else if (cv.containsKey(strings[17])) {
-                    c.setLastText(cv.getAsString(strings[17]));
+                    c.setLastMsgText(cv.getAsString(strings[17]));
                 } else if (cv.containsKey(strings[16])) {
                     c.setUnReadMsgCnt(cv.getAsInteger(strings[16]).intValue());
                 } else if (cv.containsKey(strings[18])) {
@@ -250,11 +250,10 @@ public final class ConversationCache {
 
     public final boolean updateLastText(ConversationType conversationType, String targetId,
                                         String appKey, String lastText) {
-        ConversationDb.updateTitle(conversationType, targetId, appKey, lastText);
+        ConversationDb.updateLastText(conversationType, targetId, appKey, lastText);
         Conversation2 c = this.findCached(targetId, appKey);
         if (c != null) {
-            c.setLastText(lastText);
-            c.setLastTextPreview(lastText);
+            c.setLastMsgText(lastText);
         } else {
             Logger.debug(strings[2], strings[1]);
         }
@@ -281,7 +280,7 @@ public final class ConversationCache {
                     }
 
                     if (cv.containsKey(strings[33])) {
-                        info.setAvatarMediaId(cv.getAsString(strings[33]));
+                        info.setAvatar(cv.getAsString(strings[33]));
                     }
 
                     if (cv.containsKey(strings[24])) {
@@ -289,7 +288,7 @@ public final class ConversationCache {
                     }
 
                     if (cv.containsKey(strings[35])) {
-                        info.setBirthday(cv.getAsString(strings[35]));
+                        info.setBirthdayString(cv.getAsString(strings[35]));
                     }
 
                     if (cv.containsKey(strings[26])) {
@@ -369,10 +368,23 @@ public final class ConversationCache {
 
     public final boolean updateTitle(ConversationType conversationType, String targetId,
                                      String appKey, String title) {
-        ConversationDb.updateAvatarPath(conversationType, targetId, appKey, title);
+        ConversationDb.updateTitle(conversationType, targetId, appKey, title);
         Conversation2 c = this.findCached(targetId, appKey);
         if (c != null) {
             c.setTitle(title);
+        } else {
+            Logger.debug(strings[2], strings[1]);
+        }
+
+        return true;
+    }
+
+    public final boolean updateAvatarPath(ConversationType conversationType, String targetId,
+                                          String appKey, String avatarPath) {
+        ConversationDb.updateAvatarPath(conversationType, targetId, appKey, avatarPath);
+        Conversation2 c = this.findCached(targetId, appKey);
+        if (c != null) {
+            c.setAvatarPath(avatarPath);
         } else {
             Logger.debug(strings[2], strings[1]);
         }
@@ -437,7 +449,7 @@ public final class ConversationCache {
             Conversation2 c = this.findCached(String.valueOf(mGroupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
-                info.updateMemberIds(members);
+                info.removeMemberIds(members);
 
                 info.refreshMembers();
                 return true;
@@ -549,7 +561,7 @@ public final class ConversationCache {
                 pending = 0;
             }
             while (true) {
-                if (pending != 0) {
+                if (pending != 0 && length != 0) {
                     int counter = pos;
                     while (true) {
                         char c = chars[pos];

@@ -8,15 +8,15 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.impl.GroupInfoImpl;
-import cn.jpush.im.android.impl.UserInfoImpl;
+import cn.jpush.im.android.internal.GroupInfoImpl;
+import cn.jpush.im.android.internal.SingleTargetInfo;
 import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.utils.FeatureFlags;
 import cn.jpush.im.android.utils.JsonUtils;
 import cn.jpush.im.android.utils.Logger;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public final class GroupDao {
 				decoding = 0;
 			}
 			while (true) {
-				if (decoding != 0) {
+				if (decoding != 0 && length != 0) {
 					int next = pos;
 					while (true) {
 						char ch = chars[pos];
@@ -384,7 +384,7 @@ public final class GroupDao {
 								decoding = 0;
 							}
 							while (true) {
-								if (decoding != 0) {
+								if (decoding != 0 && length != 0) {
 									int next = pos;
 									while (true) {
 										char ch = chars[pos];
@@ -557,11 +557,11 @@ public final class GroupDao {
 	static String buildGroupTitle(long groupId, String title) {
 		StringBuilder builder = new StringBuilder();
 		List<Long> memberIds = getGroupMemberIds(groupId);
-		UserInfoDao.getInstance();
-		List<UserInfo> users = UserInfoDao.getUserInfoList(memberIds, 5);
+		UserInfoManager.getInstance();
+		List<UserInfo> users = UserInfoManager.loadUsers(memberIds, 5);
 		if (users != null && !users.isEmpty()) {
 			for (UserInfo user : users) {
-				builder.append(((UserInfoImpl) user).getDisplayName(true));
+				builder.append(((SingleTargetInfo) user).getDisplayName(true));
 				builder.append("");
 			}
 		} else if (!TextUtils.isEmpty(title)) {
@@ -733,7 +733,7 @@ public final class GroupDao {
 					if (membersIds != null) {
 						groupMembers.addAll(membersIds);
 					}
-					groupInfo.setGroupMembers(groupMembers);
+					groupInfo.setMemberIds(groupMembers);
 				}
 			} finally {
 				cursor.close();

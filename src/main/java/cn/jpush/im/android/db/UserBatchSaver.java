@@ -1,8 +1,8 @@
 package cn.jpush.im.android.db;
 
 import cn.jpush.im.android.tasks.Task;
-import cn.jpush.im.android.model.SingleTargetInfo;
-import cn.jpush.im.android.util.Logger;
+import cn.jpush.im.android.internal.SingleTargetInfo;
+import cn.jpush.im.android.utils.Logger;
 
 import java.util.List;
 
@@ -47,13 +47,12 @@ final class UserBatchSaver
 		char[] chars = encoded.toCharArray();
 		int position = 0;
 
-		do
+		while (position < chars.length)
 		{
 			int keyIndex = position % 5;
 			chars[position] = (char)(chars[position] ^ (keyIndex == 0 ? 49 : keyIndex == 1 ? 114 : keyIndex == 2 ? 53 : keyIndex == 3 ? 31 : 123));
 			position++;
 		}
-		while (position < chars.length);
 
 		return new String(chars).intern();
 	}

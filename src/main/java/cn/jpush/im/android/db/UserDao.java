@@ -10,11 +10,11 @@ import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.model.SingleTargetInfo;
-import cn.jpush.im.android.util.FeatureFlags;
-import cn.jpush.im.android.util.Logger;
-import cn.jpush.im.android.util.SqlUtils;
-import cn.jpush.im.android.util.UserSync;
+import cn.jpush.im.android.internal.SingleTargetInfo;
+import cn.jpush.im.android.utils.FeatureFlags;
+import cn.jpush.im.android.utils.Logger;
+import cn.jpush.im.android.utils.SqlUtils;
+import cn.jpush.im.android.utils.UserSync;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,13 +47,12 @@ public final class UserDao
 		char[] chars = encoded.toCharArray();
 		int position = 0;
 
-		do
+		while (position < chars.length)
 		{
 			int keyIndex = position % 5;
 			chars[position] = (char)(chars[position] ^ (keyIndex == 0 ? 125 : keyIndex == 1 ? 84 : keyIndex == 2 ? 16 : keyIndex == 3 ? 97 : 120));
 			position++;
 		}
-		while (position < chars.length);
 
 		return new String(chars).intern();
 	}
@@ -194,7 +193,7 @@ public final class UserDao
 				{
 					String userName = UserSync.getUserName(userId);
 					String appKey = UserSync.getAppKey(userId);
-					ConversationManager.getInstance().onUserInfoUpdated(userName, appKey, values);
+					ConversationCache.getInstance().updateUserInfo(userName, appKey, values);
 					updateConversationTitle(userId, userName, appKey, values);
 				}
 
@@ -612,7 +611,7 @@ public final class UserDao
 		if (shouldUpdate)
 		{
 			Logger.debug(STRINGS[0], new StringBuilder(STRINGS[39]).append(title).toString());
-			ConversationManager.getInstance().updateTitle(ConversationType.single, userName, appKey, title);
+			ConversationCache.getInstance().updateTitle(ConversationType.single, userName, appKey, title);
 		}
 	}
 
@@ -626,10 +625,10 @@ public final class UserDao
 		if (user.getAvatarFile() != null)
 		{
 			Logger.debug(STRINGS[0], new StringBuilder(STRINGS[1]).append(user.getAvatarFile()).toString());
-			ConversationManager.getInstance().updateAvatarPath(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
+			ConversationCache.getInstance().updateAvatarPath(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
 		}
 
-		ConversationManager.getInstance().onUserInfoUpdated(userName, appKey, values);
+		ConversationCache.getInstance().updateUserInfo(userName, appKey, values);
 		UserSync.updateUserId(userName, appKey, userId);
 	}
 

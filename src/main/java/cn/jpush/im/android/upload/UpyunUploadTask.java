@@ -76,22 +76,22 @@ final class UpyunUploadTask implements Uploader {
 	private static String decodeTaskString(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mod = index % 5;
 			chars[index] = (char) (chars[index] ^ (mod == 0 ? 76 : mod == 1 ? 61 : mod == 2 ? 74 : mod == 3 ? 116 : 120));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
 	private static String decodeResultString(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mod = index % 5;
 			chars[index] = (char) (chars[index] ^ (mod == 0 ? 88 : mod == 1 ? 60 : mod == 2 ? 98 : mod == 3 ? 21 : 37));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -37,11 +37,11 @@ public final class LruBitmapCache implements BitmapCache {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mod = index % 5;
 			chars[index] = (char) (chars[index] ^ (mod == 0 ? 21 : mod == 1 ? 69 : mod == 2 ? 57 : mod == 3 ? 101 : 28));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

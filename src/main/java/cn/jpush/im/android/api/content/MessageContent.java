@@ -1,0 +1,7 @@
+package cn.jpush.im.android.api.content;
+
+import cn.jpush.im.android.api.enums.ContentType;
+
+public abstract class MessageContent {
+	public abstract ContentType getContentType();
+}

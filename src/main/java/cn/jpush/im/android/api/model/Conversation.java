@@ -1,0 +1,5 @@
+package cn.jpush.im.android.api.model;
+
+public abstract class Conversation {
+	public abstract String getTitle();
+}

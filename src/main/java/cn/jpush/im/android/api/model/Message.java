@@ -1,0 +1,10 @@
+package cn.jpush.im.android.api.model;
+
+import cn.jpush.im.android.api.content.MessageContent;
+import cn.jpush.im.android.api.enums.ContentType;
+
+public abstract class Message {
+	public abstract MessageContent getContent();
+
+	public abstract ContentType getContentType();
+}

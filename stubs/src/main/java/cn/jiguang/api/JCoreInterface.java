@@ -1,0 +1,27 @@
+package cn.jiguang.api;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import cn.jpush.im.android.ConversationManager;
+
+/**
+ * Stand-in for the push SDK's core interface (a push service that can't be had here): only the app
+ * key, read from the app's manifest meta-data JPUSH_APPKEY as the push SDK is configured.
+ */
+public final class JCoreInterface {
+	private JCoreInterface() {
+	}
+
+	public static String getAppKey() {
+		Context context = ConversationManager.appContext;
+		try {
+			Bundle meta = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return meta == null ? null : meta.getString("JPUSH_APPKEY");
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+}
