@@ -8,7 +8,8 @@ import cn.jpush.im.android.ConversationManager;
 
 /**
  * Stand-in for the push SDK's core interface (a push service that can't be had here): only the app
- * key, read from the app's manifest meta-data JPUSH_APPKEY as the push SDK is configured.
+ * key, read from the app's manifest meta-data JPUSH_APPKEY as the push SDK is configured (null
+ * when the app sets none, or before the IM library is initialized).
  */
 public final class JCoreInterface {
 	private JCoreInterface() {
@@ -16,6 +17,9 @@ public final class JCoreInterface {
 
 	public static String getAppKey() {
 		Context context = ConversationManager.appContext;
+		if (context == null) {
+			return null;
+		}
 		try {
 			Bundle meta = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
