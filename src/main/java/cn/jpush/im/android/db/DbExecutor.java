@@ -14,7 +14,8 @@ import cn.jpush.im.android.utils.Logger;
 import java.util.concurrent.Callable;
 
 /**
- * The library's one SQLite database. A statement that fails is logged and reported as the callers
+ * The library's one SQLite database. A statement that fails (bad SQL, an empty table name, more
+ * arguments than parameters) is logged and reported as the callers
  * expect: a null cursor, false, -1.
  */
 public final class DbExecutor {
@@ -52,7 +53,7 @@ public final class DbExecutor {
 			String groupBy, String having) {
 		try {
 			return checked(database().query(table, columns, selection, selectionArgs, groupBy, having, null));
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			Logger.warn(TAG, "query failed: " + e.getMessage());
 			return null;
 		}
@@ -61,7 +62,7 @@ public final class DbExecutor {
 	public static Cursor rawQuery(String sql, String[] selectionArgs) {
 		try {
 			return checked(database().rawQuery(sql, selectionArgs));
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			Logger.warn(TAG, "query failed: " + e.getMessage());
 			return null;
 		}
@@ -72,7 +73,7 @@ public final class DbExecutor {
 		try {
 			cursor.getCount();
 			return cursor;
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			cursor.close();
 			throw e;
 		}
@@ -82,7 +83,7 @@ public final class DbExecutor {
 	public static long insert(String table, ContentValues values) {
 		try {
 			return database().insertOrThrow(table, null, values);
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			Logger.warn(TAG, "insert failed: " + e.getMessage());
 			return -1;
 		}
@@ -92,7 +93,7 @@ public final class DbExecutor {
 	public static boolean update(String table, ContentValues values, String whereClause, String[] whereArgs) {
 		try {
 			return database().update(table, values, whereClause, whereArgs) > 0;
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			Logger.warn(TAG, "update failed: " + e.getMessage());
 			return false;
 		}
@@ -102,7 +103,7 @@ public final class DbExecutor {
 	public static boolean delete(String table, String whereClause, String[] whereArgs) {
 		try {
 			return database().delete(table, whereClause, whereArgs) > 0;
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			Logger.warn(TAG, "delete failed: " + e.getMessage());
 			return false;
 		}
@@ -144,7 +145,7 @@ public final class DbExecutor {
 			callback.execute();
 			db.setTransactionSuccessful();
 			return true;
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException | IllegalStateException e) {
 			Logger.warn(TAG, "transaction failed: " + e.getMessage());
 			return false;
 		} finally {

@@ -17,11 +17,9 @@ import java.util.concurrent.Executors;
 public class Task<T> {
 	public static final ExecutorService BACKGROUND_EXECUTOR = Executors.newCachedThreadPool();
 	public static final Executor UI_EXECUTOR = new Executor() {
-		private final Handler handler = new Handler(Looper.getMainLooper());
-
 		@Override
 		public void execute(Runnable command) {
-			handler.post(command);
+			new Handler(Looper.getMainLooper()).post(command);
 		}
 	};
 
