@@ -28,4 +28,9 @@ public final class JCoreInterface {
 			return null;
 		}
 	}
+
+	/** Also a stand-in: sends a request to the IM server over the push connection; there is none here, so false. */
+	public static boolean sendRequest(String request, Object... params) {
+		return false;
+	}
 }

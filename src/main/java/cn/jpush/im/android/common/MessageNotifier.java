@@ -552,8 +552,7 @@ public final class MessageNotifier {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			myNotification = new Notification();
-			myNotification.setLatestEventInfo(ConversationManager.appContext, title, showText,
-					localIntent);
+			myNotification.contentIntent = localIntent; // setLatestEventInfo is gone from the SDK (before API 11 only)
 			myNotification.icon = appInfo.icon;
 			myNotification.when = System.currentTimeMillis();
 			myNotification.tickerText = tickerText;

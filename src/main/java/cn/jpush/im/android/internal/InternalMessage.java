@@ -128,4 +128,24 @@ public class InternalMessage extends Message {
 	public MessageSendingOptions getMessageSendingOptions() {
 		return messageSendingOptions;
 	}
+
+	public void setServerMessageId(long serverMessageId) {
+		this.serverMessageId = serverMessageId;
+	}
+
+	public void setTargetInfo(Object targetInfo) {
+		this.targetInfo = targetInfo;
+	}
+
+	public void setFromUser(UserInfo fromUser) {
+		this.fromUser = fromUser;
+	}
+
+	public void setFromID(String fromID) {
+		this.fromID = fromID;
+	}
+
+	public void setFromName(String fromName) {
+		this.fromName = fromName;
+	}
 }

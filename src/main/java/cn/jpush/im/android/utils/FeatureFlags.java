@@ -4,6 +4,8 @@ import cn.jpush.im.android.ConversationManager;
 import cn.jpush.im.android.api.callback.BasicCallback;
 import cn.jpush.im.android.tasks.Task;
 
+import com.loopj.android.jpush.http.AsyncHttpClient;
+
 import java.util.concurrent.Callable;
 
 /** Whether the library's operations may run (once it is initialized), and the answers to callers' callbacks. */
@@ -54,5 +56,17 @@ public final class FeatureFlags {
 				return null;
 			}
 		}, callback.isRunInUIThread() ? Task.UI_EXECUTOR : Task.BACKGROUND_EXECUTOR);
+	}
+
+	private static final AsyncHttpClient HTTP_CLIENT = new AsyncHttpClient();
+
+	/** The client that downloads the media. */
+	public static AsyncHttpClient getHttpClient() {
+		return HTTP_CLIENT;
+	}
+
+	/** Hands the progress of a message's media to the progress callback set on it, if any. */
+	public static void reportProgress(String targetId, String appKey, int messageId, double progress) {
+		notifyCallback(true, ProgressCallbacks.get(targetId, appKey, messageId), 0, "", new Object[] { progress });
 	}
 }
