@@ -548,7 +548,7 @@ public final class MessageNotifier {
 		PendingIntent localIntent =
 				PendingIntent.getBroadcast(ConversationManager.appContext,
 						(message.getTargetID() + message.getTargetAppKey()).hashCode(), intent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			myNotification = new Notification();
@@ -933,9 +933,9 @@ public final class MessageNotifier {
 							&& currentMsg.getContent() instanceof MediaContent;
 
 			boolean isLastMessage = (msgCount - 1 == i);
-			if (needMediaCallback) {
-				downloadMedia(currentMsg, syncListNotEmpty && isLastMessage, false, true);
-			} else if (syncListNotEmpty && isLastMessage) {
+			boolean downloading = needMediaCallback
+					&& downloadMedia(currentMsg, syncListNotEmpty && isLastMessage, false, true);
+			if (!downloading && syncListNotEmpty && isLastMessage) {
 				enqueueMessage(showNotificationTarget, false);
 			}
 		}

@@ -191,19 +191,26 @@ public final class ConversationCache {
             if (c != null) {
                 if (cv.containsKey(strings[19])) {
                     c.setTitle(cv.getAsString(strings[19]));
-                } else if (cv.containsKey(strings[17])) {
+                }
+                if (cv.containsKey(strings[17])) {
                     c.setLastMsgText(cv.getAsString(strings[17]));
-                } else if (cv.containsKey(strings[16])) {
+                }
+                if (cv.containsKey(strings[16])) {
                     c.setUnReadMsgCnt(cv.getAsInteger(strings[16]).intValue());
-                } else if (cv.containsKey(strings[18])) {
+                }
+                if (cv.containsKey(strings[18])) {
                     c.setLastMsgDate(cv.getAsLong(strings[18]).longValue());
-                } else if (cv.containsKey(strings[20])) {
+                }
+                if (cv.containsKey(strings[20])) {
                     c.setLastMsgText(cv.getAsString(strings[20]));
-                } else if (cv.containsKey(strings[21])) {
+                }
+                if (cv.containsKey(strings[21])) {
                     c.setLastContentType(ContentType.valueOf(cv.getAsString(strings[21])));
-                } else if (cv.containsKey(strings[15])) {
+                }
+                if (cv.containsKey(strings[15])) {
                     c.setAvatarPath(cv.getAsString(strings[15]));
-                } else if (cv.containsKey(strings[14])) {
+                }
+                if (cv.containsKey(strings[14])) {
                     c.setType(ConversationType.valueOf(cv.getAsString(strings[14])));
                 }
             } else {
@@ -476,14 +483,15 @@ public final class ConversationCache {
                                                     String targetId, String appKey) {
         Conversation2 conversation2 = this.getOrCreateConversation(conversationType, targetId, appKey);
         if (conversation2 != null) {
-            ConversationDb.clearPendingSync(conversationType, targetId, appKey, conversation2.getPendingSync());
+            ConversationDb.clearPendingSync(conversationType, targetId, conversation2.getTargetAppKey(),
+                    conversation2.getPendingSync());
             ConversationManager.adjustUnreadTotal(-conversation2.getUnReadMsgCnt());
             MessageNotifier.getInstance().cancelNotification(targetId, appKey);
 
             if (TextUtils.isEmpty(targetId)) {
                 Logger.warn(strings[2], strings[43]);
             } else {
-                String key = buildKey(targetId, appKey);
+                String key = buildKey(targetId, conversation2.getTargetAppKey());
                 this.conversations.remove(key);
             }
 

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -61,5 +65,18 @@ public class MessageNotifierTest {
 		InternalMessage image = posted.get(ContentType.image);
 		assertEquals(2, image.getServerMessageId());
 		assertSame(image, ConversationCache.getInstance().getOrCreateGroupConversation(42).getLastMessage());
+	}
+
+	@Test
+	public void queuesTheNotificationOfASyncThatEndsWithAFile() throws Exception {
+		ConversationManager.init(RuntimeEnvironment.getApplication());
+		Constructor<MessageNotifier> create = MessageNotifier.class.getDeclaredConstructor();
+		create.setAccessible(true);
+		MessageNotifier notifier = create.newInstance(); // not started: what it would show waits in its queue
+		notifier.notifyMessages(7, Arrays.asList(fromServer(3, "{target_type:'single', from_id:'carol',"
+				+ " from_appkey:'key', msg_type:'file', msg_body:{}}")), Arrays.asList(3L), new ArrayList<Long>());
+		Field queue = MessageNotifier.class.getDeclaredField("taskQueue");
+		queue.setAccessible(true);
+		assertEquals(1, ((TaskQueue) queue.get(notifier)).queueLength);
 	}
 }

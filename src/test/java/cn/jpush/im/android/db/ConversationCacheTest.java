@@ -1,14 +1,20 @@
 package cn.jpush.im.android.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
+import android.os.Bundle;
 
 import cn.jpush.im.android.ConversationManager;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.GroupInfoImpl;
 import cn.jpush.im.android.internal.InternalMessage;
 
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +58,33 @@ public class ConversationCacheTest {
 		cache.updateLastText(ConversationType.group, "7", "", "draft");
 		cache.resetUnreadCount(ConversationType.group, "7", "");
 		assertEquals(0, ConversationCache.getMessageCount(ConversationType.group, "7", ""));
+		cache.clearCache();
 		assertEquals("draft", cache.getGroupConversation(7).getLastMsgText());
 		assertEquals("Team", cache.getGroupConversation(7).getTitle());
+		cache.setGroupMemberIds(7, Arrays.asList(1L, 2L, 3L));
+		cache.removeGroupMembers(7, Arrays.asList(2L));
+		assertEquals(Arrays.asList(1L, 3L),
+				((GroupInfoImpl) cache.getOrCreateGroupConversation(7).getTargetInfo()).getMemberUserIds());
 
 		cache.deleteSingleConversation("alice", null);
 		cache.clearCache();
 		assertEquals(1, cache.getConversations(false).size());
+	}
+
+	@Test
+	public void deletesASingleConversationKeptUnderTheDefaultAppKey() {
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle meta = new Bundle();
+		meta.putString("JPUSH_APPKEY", "key");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+		ConversationManager.init(app);
+		ConversationCache cache = ConversationCache.getInstance();
+		cache.createConversation(ConversationType.single, "bob", "key", "Bob", 0);
+		assertNotNull(cache.getOrCreateSingleConversation("bob", null));
+
+		cache.deleteSingleConversation("bob", null);
+		assertNull(cache.getOrCreateSingleConversation("bob", null));
+		cache.clearCache();
+		assertNull(cache.getOrCreateSingleConversation("bob", null));
 	}
 }
