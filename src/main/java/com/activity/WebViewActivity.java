@@ -88,15 +88,14 @@ public class WebViewActivity extends FragmentActivity {
                      Uri uri = Uri.parse(url);
                      
                      Intent mailIntent = new Intent(Intent.ACTION_SENDTO,
-                                Uri.parse("mailto:"));
-                     String param = uri.getQuery();
-                     String subString = new String(param.split("\\=")[1]);
-                     String subjectString = subString.substring(0,
-                     subString.indexOf("&body"));
-                     subjectString.trim();
+                                Uri.parse(url.split("\\?")[0]));
+                     // subject and body may be missing; the mailto: URI is opaque, so its query is read through a relative one
+                     Uri param = new Uri.Builder().encodedQuery(uri.getEncodedQuery()).build();
+                     String subjectString = param.getQueryParameter("subject");
+                     if (subjectString != null)
+                          subjectString = subjectString.trim();
                      mailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectString);
-                     mailIntent.putExtra(Intent.EXTRA_TEXT, uri.getQuery()
-                                .split("\\=")[2]);
+                     mailIntent.putExtra(Intent.EXTRA_TEXT, param.getQueryParameter("body"));
                      startActivity(mailIntent);
                 } catch (Exception e) {
 
@@ -105,8 +104,8 @@ public class WebViewActivity extends FragmentActivity {
                 try {
                      Uri smsUri = Uri.parse(url);
                      Intent sendIntent = new Intent(Intent.ACTION_SENDTO,
-                                Uri.parse("sms:"));
-                     sendIntent.putExtra("sms_body", smsUri.getQuery().split("\\=")[1]);
+                                Uri.parse(url.split("\\?")[0]));
+                     sendIntent.putExtra("sms_body", new Uri.Builder().encodedQuery(smsUri.getEncodedQuery()).build().getQueryParameter("body"));
                      startActivity(sendIntent);
                 } catch (Exception e) {
 
@@ -155,6 +154,7 @@ public class WebViewActivity extends FragmentActivity {
 			ctrl_webtitlebar = null;
 		}
 		if(wv_webview!=null){
+			wv_webview.destroy();
 			wv_webview = null;
 		}
 		if(pb_download!=null){

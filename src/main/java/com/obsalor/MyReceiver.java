@@ -42,10 +42,11 @@ public class MyReceiver extends BroadcastReceiver {
 
 			final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
-			final ComponentName componentName = runningTaskInfo.topActivity;
-			Log.d(TAG, "[MyReceiver] runningActivity：" + componentName.getClassName());
-			final String runningActivity = componentName.getClassName();
+			// empty when the app has no task (the process was started only for the push)
+			ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.isEmpty() ? null : runningTaskInfos.get(0);
+			final ComponentName componentName = runningTaskInfo == null ? null : runningTaskInfo.topActivity;
+			Log.d(TAG, "[MyReceiver] runningActivity：" + componentName);
+			final String runningActivity = componentName == null ? null : componentName.getClassName();
 
 			final String content = bundle.getString(JPushInterface.EXTRA_ALERT);
 			final String jsonExtra = bundle.getString(JPushInterface.EXTRA_EXTRA);
@@ -110,10 +111,11 @@ public class MyReceiver extends BroadcastReceiver {
 
 			final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
-			final ComponentName componentName = runningTaskInfo.topActivity;
-			Log.d(TAG, "[MyReceiver] runningActivity：" + componentName.getClassName());
-			String runningActivity = componentName.getClassName();
+			// empty when the app has no task (the process was started only for the push)
+			ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.isEmpty() ? null : runningTaskInfos.get(0);
+			final ComponentName componentName = runningTaskInfo == null ? null : runningTaskInfo.topActivity;
+			Log.d(TAG, "[MyReceiver] runningActivity：" + componentName);
+			String runningActivity = componentName == null ? null : componentName.getClassName();
 
 
 			if (!"com.lorrabex.MainActivity".equals(runningActivity)) {

@@ -42,17 +42,24 @@ public class Progress extends CordovaPlugin {
             });
             return true;
         } else if (ACTION_HIDE_EVENT.equals(action)) {
-            for (int i = 0; i < dialogs.size(); i++) {
-                LoadingProgressDialog dialog = dialogs.get(i);
-                if (dialog != null) {
-                    dialog.dismiss();
-                    // Removing shifts later entries down one slot; i-- keeps the next dialog from
-                    // being skipped. Null entries are left in the list.
-                    dialogs.remove(dialog);
-                    i--;
+            // Run on the UI thread too, after any show still queued there, so its dialog is closed
+            // as well and the list is only touched from one thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < dialogs.size(); i++) {
+                        LoadingProgressDialog dialog = dialogs.get(i);
+                        if (dialog != null) {
+                            dialog.dismiss();
+                            // Removing shifts later entries down one slot; i-- keeps the next dialog from
+                            // being skipped. Null entries are left in the list.
+                            dialogs.remove(dialog);
+                            i--;
+                        }
+                    }
+                    callbackContext.success();
                 }
-            }
-            callbackContext.success();
+            });
             return true;
         } else {
             callbackContext.error("方法无效！");

@@ -35,16 +35,18 @@ public class Toast extends CordovaPlugin {
                         toast.setGravity(Gravity.CENTER, 0, 0);
                     } else {
                         callbackContext.error("“提示消息~位置”设定错误！只能设置为上(top)、中(center)、下(bottom)！");
+                        return;
                     }
 
-                    // Only "short" and "long" are accepted. Any other value keeps the initial
-                    // short duration.
+                    // Only "short" and "long" are accepted. Any other value is reported as an
+                    // error and no toast is shown, as for a wrong position.
                     if ("short".equals(duration)) {
                         toast.setDuration(android.widget.Toast.LENGTH_SHORT);
                     } else if ("long".equals(duration)) {
                         toast.setDuration(android.widget.Toast.LENGTH_LONG);
                     } else {
                         callbackContext.error("“提示消息~持续时间”设定错误！只能设置为较短(short)、较长(long)时间！");
+                        return;
                     }
                     toast.show();
                     callbackContext.success();

@@ -77,4 +77,30 @@ public class WebViewActivityTest {
         assertEquals("https://example.org/next", shadowOf(web).getLastLoadedUrl());
         page.destroy();
     }
+
+    @Test
+    public void mailAndSmsLinksKeepRecipientAndOpenWithoutQuery() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("titleName", "Links").putExtra("httpUrl", "https://example.org/");
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, open).setup();
+        WebView web = (WebView) page.get().findViewById(R.id.wv_web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(web, "mailto:help@example.org?subject=Hi&body=Hello");
+        Intent mail = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals("mailto:help@example.org", mail.getDataString());
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        client.shouldOverrideUrlLoading(web, "sms:10086?body=Balance");
+        assertEquals("sms:10086", shadowOf(page.get()).getNextStartedActivity().getDataString());
+
+        client.shouldOverrideUrlLoading(web, "mailto:help@example.org?subject=Hi");
+        mail = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals("mailto:help@example.org", mail.getDataString());
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        client.shouldOverrideUrlLoading(web, "mailto:help@example.org");
+        assertEquals("mailto:help@example.org", shadowOf(page.get()).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(web, "sms:10086");
+        assertEquals("sms:10086", shadowOf(page.get()).getNextStartedActivity().getDataString());
+        page.destroy();
+    }
 }

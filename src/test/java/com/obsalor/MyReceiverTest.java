@@ -1,6 +1,7 @@
 package com.obsalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,17 @@ public class MyReceiverTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("messagePage", started.getStringExtra("page"));
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void notificationWhileAppHasNoTaskOpensMainOnMessagePage() {
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        broadcast(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        broadcast(JPushInterface.ACTION_NOTIFICATION_OPENED);
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("messagePage", started.getStringExtra("page"));
     }
 }

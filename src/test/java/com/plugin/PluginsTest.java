@@ -11,7 +11,12 @@ import android.view.Gravity;
 
 import com.lorrabex.MainActivity;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.JsBridge;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +80,24 @@ public class PluginsTest {
 
         answer = js.exec("JPushPlugin", "nope", "[]");
         assertTrue(answer, answer.contains("F09 ") && answer.contains("方法无效！"));
+    }
+
+    @Test
+    public void progressHideRightAfterShowLeavesNoDialog() throws Exception {
+        CordovaWebView web = MainActivity.getWebView();
+        CordovaPlugin progress = web.getPluginManager().getPlugin("Progress");
+        // the bridge calls plugins off the UI thread: hide comes before show's UI task has run
+        Thread bridge = new Thread(() -> {
+            try {
+                progress.execute("show", new JSONArray("[\"loading\"]"), new CallbackContext("show", web));
+                progress.execute("hide", new JSONArray(), new CallbackContext("hide", web));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        js.poll();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
