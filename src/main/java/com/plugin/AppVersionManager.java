@@ -148,6 +148,24 @@ public class AppVersionManager extends CordovaPlugin {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // 从"安装未知应用"设置返回
+        if (requestCode == 10012) {
+            if (context.getPackageManager().canRequestPackageInstalls()) {
+                goVersionUpdate(pubDownLoadPath, pubVersionName, pubIsForeUpgrade);
+            } else {
+                JSONObject jObj = new JSONObject();
+                try {
+                    jObj.put("result", CANCEL);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                callbackContext.success(jObj);
+            }
+        }
+    }
+
+    @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {

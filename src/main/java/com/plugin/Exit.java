@@ -69,7 +69,12 @@ public class Exit extends CordovaPlugin {
             String path = args.getString(0);
             File file = new File(path);
             MediaPlayer player = MediaPlayer.create(cordova.getActivity(), Uri.parse(path));
+            if (player == null) {
+                callbackContext.error("获取时长失败");
+                return true;
+            }
             int duration = player.getDuration();
+            player.release();
             callbackContext.success(String.valueOf(duration));
             return true;
         }

@@ -17,6 +17,7 @@ import com.lorrabex.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -114,7 +115,7 @@ public class ImagePlugin extends CordovaPlugin {
                         File file = new File(item.path);
                         File newFile;
 
-                        if (file.getName().lastIndexOf(".gif") >= 0) {
+                        if (file.getName().toLowerCase(Locale.ROOT).lastIndexOf(".gif") >= 0) {
                             newFile = file;
                         } else {
                             newFile = CompressHelper.getDefault(webView.getContext()).compressToFile(file);
@@ -126,10 +127,11 @@ public class ImagePlugin extends CordovaPlugin {
 
                         jSONArray.put(jObj);
                     }
+                    callbackContext.success(jSONArray);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callbackContext.error("图片压缩失败");
                 }
-                callbackContext.success(jSONArray);
             } else if (data != null && requestCode == 2) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 JSONArray jSONArray = new JSONArray();
@@ -143,10 +145,14 @@ public class ImagePlugin extends CordovaPlugin {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callbackContext.error("图片压缩失败");
                 }
             } else {
                 Toast.makeText(webView.getContext(), "没有数据", Toast.LENGTH_SHORT).show();
+                callbackContext.error("没有数据");
             }
+        } else {
+            callbackContext.error("您已取消");
         }
     }
 
@@ -166,9 +172,8 @@ public class ImagePlugin extends CordovaPlugin {
     private Runnable connectNet = new Runnable() {
         @Override
         public void run() {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
-
                 // set the http protocol version to use
                 httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
@@ -200,11 +205,12 @@ public class ImagePlugin extends CordovaPlugin {
                 msg.obj = strResult;
 
                 mHandler.sendMessage(msg);
-
-                httpclient.getConnectionManager().shutdown();
             } catch (Exception ex) {
                 lpd.dismiss();
                 ex.printStackTrace();
+                callbackContext.error("上传失败");
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     };

@@ -83,7 +83,7 @@ public class VoicePlugin extends CordovaPlugin {
             AudioRecordManager.getInstance(webView.getContext()).destroyRecord();
 
             // No callback is sent here. The stored callbackContext receives its result from
-            // onFinish once the recording is saved.
+            // onFinish once the recording is saved, else an error from destroyTipView.
             return true;
         } else if (ACTION_PLAY.equals(action)) {
             // Stopping first ensures only one clip plays at a time.
@@ -103,9 +103,8 @@ public class VoicePlugin extends CordovaPlugin {
 
                 @Override
                 public void onComplete(Uri uri) {
-                    // Uses the field rather than the parameter. A later execute call, such as
-                    // stopPlay, replaces the context that receives this result.
-                    VoicePlugin.this.callbackContext.success();
+                    // Answers this play call, even when a later execute call has replaced the field.
+                    callbackContext.success();
                 }
             });
             return true;
@@ -214,11 +213,15 @@ public class VoicePlugin extends CordovaPlugin {
                     mStateTV = null;
                     mTimerTV = null;
                 }
+                // destroyRecord follows stopRecord: when onFinish saved nothing, stop is still unanswered.
+                if (!callbackContext.isFinished()) {
+                    callbackContext.error("没有录音");
+                }
             }
 
             @Override
             public void onFinish(Uri audioPath, int duration) {
-                // If the file does not exist, no callback is sent.
+                // If the file does not exist, destroyTipView sends the error.
                 File file = new File(audioPath.getPath());
                 if (file.exists()) {
                     JSONObject jsonObject = new JSONObject();

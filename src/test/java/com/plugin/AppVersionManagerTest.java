@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.lorrabex.MainActivity;
@@ -134,5 +136,28 @@ public class AppVersionManagerTest {
         assertEquals("update-2.0.0.apk", install.getData().getLastPathSegment());
         File apk = new File(app.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update-2.0.0.apk");
         assertEquals(SIZE, apk.length());
+    }
+
+    @Test
+    public void unknownSourcesSettingsAnswerCancelWhenRefusedAndDownloadWhenAllowed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.get().getPackageManager()).setCanRequestPackageInstalls(false);
+        gate = new CountDownLatch(1);
+        for (boolean allowed : new boolean[] {false, true}) {
+            check(2, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent settings = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+            shadowOf(app.get().getPackageManager()).setCanRequestPackageInstalls(allowed);
+            shadowOf(app.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            if (allowed) {
+                ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+                download.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            String answer = js.poll();
+            assertTrue(answer, answer.contains("{\"result\":\"-1\"}"));
+        }
+        gate.countDown();
     }
 }

@@ -132,11 +132,15 @@ public class ExitTest {
     }
 
     @Test
-    public void durationOfAMediaFile() {
+    public void durationOfAMediaFileReleasesThePlayerOrFails() {
+        ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.get(), Uri.parse("/sdcard/voice.amr")),
                 new ShadowMediaPlayer.MediaInfo(4200, 0));
         assertTrue(js.exec("Exit", "duration", "[\"/sdcard/voice.amr\"]").endsWith(" s4200"));
-        assertTrue(js.exec("Exit", "duration", "[\"/sdcard/none.amr\"]").contains(" F"));
+        assertEquals(ShadowMediaPlayer.State.END, created[0].getState());
+        String answer = js.exec("Exit", "duration", "[\"/sdcard/none.amr\"]");
+        assertTrue(answer, answer.contains(" F") && answer.endsWith("s获取时长失败"));
     }
 
     private TextView play(String path, int network) throws Exception {

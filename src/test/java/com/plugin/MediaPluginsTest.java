@@ -92,20 +92,26 @@ public class MediaPluginsTest {
     }
 
     @Test
-    public void pickWithNothingChosenToastsAndUnknownActionFails() throws Exception {
+    public void pickWithNothingChosenOrCancelledFailsAndUnknownActionFails() throws Exception {
         Intent request = exec("ImagePlugin", "pick", "[]");
         ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, request).setup().get();
         shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
-        deliver(request, grid);
+        String answer = deliver(request, grid);
         assertEquals("没有数据", ShadowToast.getTextOfLatestToast());
+        assertTrue(answer, answer.contains(" F") && answer.endsWith("s没有数据"));
 
-        String answer = bridge.exec("ImagePlugin", "rotate", "[]");
+        // the picker screen left with back: it answers RESULT_CANCELED
+        shadowOf(main).receiveResult(exec("ImagePlugin", "pick", "[]"), Activity.RESULT_CANCELED, null);
+        answer = bridge.poll();
+        assertTrue(answer, answer.contains(" F") && answer.endsWith("s您已取消"));
+
+        answer = bridge.exec("ImagePlugin", "rotate", "[]");
         assertTrue(answer, answer.contains(" F") && answer.contains("s方法无效！"));
     }
 
     @Test
-    public void headerCropsOnePictureAndPostsItWithTheUserId() throws Exception {
+    public void headerCropsOnePictureAndPostsItWithTheUserIdOrFails() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/avatar", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -114,25 +120,34 @@ public class MediaPluginsTest {
             exchange.close();
         });
         server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar";
+        String answer;
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar";
-            Intent request = exec("ImagePlugin", "header", "[\"" + url + "\",\"u42\"]");
-            ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, request).setup().get();
-            Intent gallery = shadowOf(grid).getNextStartedActivityForResult().intent;
-            assertFalse(gallery.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
-            shadowOf(grid).receiveResult(gallery, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(picture("face.png", 1600, 1200))));
-
-            String answer = deliver(request, grid);
-            for (int i = 0; i < 200 && !answer.contains("ImagePluginheader"); i++) {
-                Thread.sleep(50);
-                answer = bridge.poll();
-            }
+            answer = header(url);
             assertTrue(answer, answer.contains("name=\"user_id\"") && answer.contains("u42"));
             assertTrue(answer, answer.contains("name=\"file\"; filename=\"crop"));
         } finally {
             server.stop(0);
         }
+        // no server any more: the upload fails
+        answer = header(url);
+        assertTrue(answer, answer.contains(" F") && answer.endsWith("s上传失败"));
+    }
+
+    private String header(String url) throws Exception {
+        Intent request = exec("ImagePlugin", "header", "[\"" + url + "\",\"u42\"]");
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, request).setup().get();
+        Intent gallery = shadowOf(grid).getNextStartedActivityForResult().intent;
+        assertFalse(gallery.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        shadowOf(grid).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture("face.png", 1600, 1200))));
+
+        String answer = deliver(request, grid);
+        for (int i = 0; i < 200 && !answer.contains("ImagePluginheader"); i++) {
+            Thread.sleep(50);
+            answer = bridge.poll();
+        }
+        return answer;
     }
 
     @Test
@@ -192,6 +207,20 @@ public class MediaPluginsTest {
         assertTrue(bridge.exec("VoicePlugin", "stopPlay", "[]").contains("VoicePluginstopPlay"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("", bridge.poll());
+    }
+
+    @Test
+    public void voiceStopWithNothingSavedFails() throws Exception {
+        bridge.exec("VoicePlugin", "speed", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String answer = bridge.exec("VoicePlugin", "stop", "[]");
+        assertTrue(answer, answer.contains(" F") && answer.endsWith("s没有录音"));
+
+        bridge.exec("VoicePlugin", "speed", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        bridge.exec("VoicePlugin", "cancel", "[]");
+        answer = bridge.exec("VoicePlugin", "stop", "[]");
+        assertTrue(answer, answer.contains(" F") && answer.endsWith("s没有录音"));
     }
 
     /** Runs an action that starts a screen for its result; returns the started intent. */
