@@ -154,13 +154,7 @@ public class AppVersionManager extends CordovaPlugin {
             if (context.getPackageManager().canRequestPackageInstalls()) {
                 goVersionUpdate(pubDownLoadPath, pubVersionName, pubIsForeUpgrade);
             } else {
-                JSONObject jObj = new JSONObject();
-                try {
-                    jObj.put("result", CANCEL);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                callbackContext.success(jObj);
+                AppVersionUpdate.answer(callbackContext, CANCEL);
             }
         }
     }

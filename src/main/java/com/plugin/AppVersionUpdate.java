@@ -59,7 +59,7 @@ public class AppVersionUpdate {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     cancelled = true;
-                    answer(AppVersionManager.CANCEL);
+                    answer(callbackContext, AppVersionManager.CANCEL);
                 }
             });
         }
@@ -101,7 +101,7 @@ public class AppVersionUpdate {
                         return;
                     }
                     dialog.dismiss();
-                    answer(AppVersionManager.SUCCESS);
+                    answer(callbackContext, AppVersionManager.SUCCESS);
                     install(file);
                 }
             });
@@ -116,7 +116,8 @@ public class AppVersionUpdate {
         }
     }
 
-    private void answer(String result) {
+    /** Answers an AppVersionManager call with {"result": result}. */
+    static void answer(CallbackContext callbackContext, String result) {
         JSONObject jObj = new JSONObject();
         try {
             jObj.put("result", result);
