@@ -22,7 +22,7 @@ import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.GroupInfoImpl;
 import cn.jpush.im.android.internal.InternalMessage;
 import cn.jpush.im.android.internal.SingleTargetInfo;
@@ -418,7 +418,7 @@ public final class MessageNotifier {
 			lastNotifyTime = time;
 		}
 
-		Conversation2 conv =
+		InternalConversation conv =
 				ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(),
 						message.getTargetID(), message.getTargetAppKey());
 		if (conv == null) {
@@ -607,7 +607,7 @@ public final class MessageNotifier {
 			return;
 		}
 
-		Conversation2 currConversation =
+		InternalConversation currConversation =
 				ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(),
 						message.getTargetID(), message.getTargetAppKey());
 
@@ -752,7 +752,7 @@ public final class MessageNotifier {
 		public final void onComplete(int status, String desc, File file) {
 			String fromID = message.getTargetID();
 			ConversationType msgType = message.getTargetType();
-			Conversation2 currConversation =
+			InternalConversation currConversation =
 					ConversationCache.getInstance().getOrCreateConversation(msgType, fromID,
 							message.getTargetAppKey());
 			if (currConversation == null) {
@@ -793,7 +793,7 @@ public final class MessageNotifier {
 		taskQueue.clear();
 	}
 
-	public final void start2() {
+	public final void start() {
 		enabled.set(true);
 		if (enabled.get()) {
 			// process queued messages

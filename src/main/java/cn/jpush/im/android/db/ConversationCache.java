@@ -11,7 +11,7 @@ import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.GroupInfoImpl;
 import cn.jpush.im.android.internal.InternalMessage;
 import cn.jpush.im.android.internal.SingleTargetInfo;
@@ -36,7 +36,7 @@ public final class ConversationCache {
 
     private static final String separator = File.separator;
     private static ConversationCache instance;
-    private Map<String, Conversation2> conversations;
+    private Map<String, InternalConversation> conversations;
 
     private ConversationCache() {
         this.conversations = new ConcurrentHashMap();
@@ -53,44 +53,44 @@ public final class ConversationCache {
         ConversationCache cache = getInstance();
         int unReadCnt = 0;
 
-        for (Conversation2 c : cache.getConversations(false)) {
+        for (InternalConversation c : cache.getConversations(false)) {
             unReadCnt += c.getUnReadMsgCnt();
         }
         sum.set(unReadCnt);
     }
 
-    public final Conversation2 getGroupConversation(long gid) {
+    public final InternalConversation getGroupConversation(long gid) {
         return this.loadConversation(ConversationType.group, String.valueOf(gid), "");
     }
 
-    public final Conversation2 loadConversation(ConversationType conversationType, String userName,
+    public final InternalConversation loadConversation(ConversationType conversationType, String userName,
                                                 String appKey) {
-        Conversation2 c = ConversationDb.getOrCreateConversation(conversationType, userName, appKey);
+        InternalConversation c = ConversationDb.getOrCreateConversation(conversationType, userName, appKey);
         this.cacheConversation(c);
         return c;
     }
 
-    public final Conversation2 createConversation(ConversationType type, String userName,
+    public final InternalConversation createConversation(ConversationType type, String userName,
                                                   String appKey, String notename,
                                                   long gid) {
-        Conversation2 c = ConversationDb.createConversation(type, userName, appKey, notename, gid, false);
+        InternalConversation c = ConversationDb.createConversation(type, userName, appKey, notename, gid, false);
         this.cacheConversation(c);
         return c;
     }
 
-    public final Conversation2 getSingleConversation(String userName, String appKey) {
+    public final InternalConversation getSingleConversation(String userName, String appKey) {
         return this.loadConversation(ConversationType.single, userName, appKey);
     }
 
-    public final List<Conversation2> getConversations(boolean isSort) {
-        List<Conversation2> dbConversation = new ArrayList();
-        Collection<Conversation2> cCon = this.conversations.values();
+    public final List<InternalConversation> getConversations(boolean isSort) {
+        List<InternalConversation> dbConversation = new ArrayList();
+        Collection<InternalConversation> cCon = this.conversations.values();
         int dbCnt = ConversationDb.countMatching(null, null);
         Logger.debug(strings[2], strings[40] + dbCnt + strings[39] + cCon.size());
         if (dbCnt != cCon.size()) {
             ConversationDb.loadAllConversations(dbConversation);
             for (Object aDbConversation : dbConversation) {
-                Conversation2 conversation = (Conversation2) aDbConversation;
+                InternalConversation conversation = (InternalConversation) aDbConversation;
                 this.cacheConversation(conversation);
             }
         } else {
@@ -110,7 +110,7 @@ public final class ConversationCache {
             Logger.warn(strings[2], strings[11]);
             return false;
         } else {
-            Conversation2 c = this.findCached(String.valueOf(mGroupId), null);
+            InternalConversation c = this.findCached(String.valueOf(mGroupId), null);
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 if (cv.containsKey(strings[10])) {
@@ -158,7 +158,7 @@ public final class ConversationCache {
                 Logger.warn(strings[2], strings[0]);
                 return false;
             } else {
-                Conversation2 c = this.findCached(String.valueOf(mGroupId), "");
+                InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
                 if (c != null) {
                     GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                     info.addMemberIds(members);
@@ -187,7 +187,7 @@ public final class ConversationCache {
         }
 
         if (isClear) {
-            Conversation2 c = this.findCached(targetId, appKey);
+            InternalConversation c = this.findCached(targetId, appKey);
             if (c != null) {
                 if (cv.containsKey(strings[19])) {
                     c.setTitle(cv.getAsString(strings[19]));
@@ -224,7 +224,7 @@ public final class ConversationCache {
                                            String appKey, InternalMessage msg) {
 
         ConversationDb.updateLastMessage(conversationType, targetId, appKey, msg);
-        Conversation2 c = this.findCached(targetId, appKey);
+        InternalConversation c = this.findCached(targetId, appKey);
         if (c != null) {
             String lastMsgText = "";
             if (msg != null) {
@@ -258,7 +258,7 @@ public final class ConversationCache {
     public final boolean updateLastText(ConversationType conversationType, String targetId,
                                         String appKey, String lastText) {
         ConversationDb.updateLastText(conversationType, targetId, appKey, lastText);
-        Conversation2 c = this.findCached(targetId, appKey);
+        InternalConversation c = this.findCached(targetId, appKey);
         if (c != null) {
             c.setLastMsgText(lastText);
         } else {
@@ -273,7 +273,7 @@ public final class ConversationCache {
             Logger.warn(strings[2], strings[30]);
             return false;
         } else {
-            Conversation2 c = this.findCached(userName, appKey);
+            InternalConversation c = this.findCached(userName, appKey);
             if (c != null) {
                 SingleTargetInfo info = (SingleTargetInfo) c.getTargetInfo();
                 if (info == null) {
@@ -345,11 +345,11 @@ public final class ConversationCache {
         }
     }
 
-    public final Conversation2 getOrCreateGroupConversation(long gid) {
+    public final InternalConversation getOrCreateGroupConversation(long gid) {
         return this.getOrCreateConversation(ConversationType.group, String.valueOf(gid), "");
     }
 
-    public final Conversation2 getOrCreateConversation(ConversationType type, String targetId,
+    public final InternalConversation getOrCreateConversation(ConversationType type, String targetId,
                                                        String appKey) {
         if (!FeatureFlags.isEnabled(strings[4], null)) {
             return null;
@@ -358,7 +358,7 @@ public final class ConversationCache {
                 appKey = JCoreInterface.getAppKey();
             }
 
-            Conversation2 conv = this.findCached(targetId, appKey);
+            InternalConversation conv = this.findCached(targetId, appKey);
             if (conv == null) {
                 conv = ConversationDb.findConversation(type, targetId, appKey);
                 if (conv != null) {
@@ -369,14 +369,14 @@ public final class ConversationCache {
         }
     }
 
-    public final Conversation2 getOrCreateSingleConversation(String targetId, String appKey) {
+    public final InternalConversation getOrCreateSingleConversation(String targetId, String appKey) {
         return this.getOrCreateConversation(ConversationType.single, targetId, appKey);
     }
 
     public final boolean updateTitle(ConversationType conversationType, String targetId,
                                      String appKey, String title) {
         ConversationDb.updateTitle(conversationType, targetId, appKey, title);
-        Conversation2 c = this.findCached(targetId, appKey);
+        InternalConversation c = this.findCached(targetId, appKey);
         if (c != null) {
             c.setTitle(title);
         } else {
@@ -389,7 +389,7 @@ public final class ConversationCache {
     public final boolean updateAvatarPath(ConversationType conversationType, String targetId,
                                           String appKey, String avatarPath) {
         ConversationDb.updateAvatarPath(conversationType, targetId, appKey, avatarPath);
-        Conversation2 c = this.findCached(targetId, appKey);
+        InternalConversation c = this.findCached(targetId, appKey);
         if (c != null) {
             c.setAvatarPath(avatarPath);
         } else {
@@ -404,7 +404,7 @@ public final class ConversationCache {
             Logger.warn(strings[2], strings[37]);
             return false;
         } else {
-            Conversation2 c = this.findCached(String.valueOf(mGroupId), "");
+            InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 info.setMemberIds(members);
@@ -422,8 +422,8 @@ public final class ConversationCache {
     }
 
     public final void resetGroupNotifyFlags() {
-        Collection<Conversation2> conversations = this.conversations.values();
-        for (Conversation2 conv : conversations) {
+        Collection<InternalConversation> conversations = this.conversations.values();
+        for (InternalConversation conv : conversations) {
             if (ConversationType.group == conv.getType()) {
                 ((GroupInfoImpl) conv.getTargetInfo()).setNotifyFlag(0);
             }
@@ -431,8 +431,8 @@ public final class ConversationCache {
     }
 
     public final void resetGroupAtFlags() {
-        Collection<Conversation2> conversations = this.conversations.values();
-        for (Conversation2 conv : conversations) {
+        Collection<InternalConversation> conversations = this.conversations.values();
+        for (InternalConversation conv : conversations) {
             if (ConversationType.group == conv.getType()) {
                 ((GroupInfoImpl) conv.getTargetInfo()).setAtFlag(0);
             }
@@ -453,7 +453,7 @@ public final class ConversationCache {
             Logger.warn(strings[2], strings[37]);
             return false;
         } else {
-            Conversation2 c = this.findCached(String.valueOf(mGroupId), "");
+            InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 info.removeMemberIds(members);
@@ -481,17 +481,17 @@ public final class ConversationCache {
 
     private synchronized boolean deleteConversation(ConversationType conversationType,
                                                     String targetId, String appKey) {
-        Conversation2 conversation2 = this.getOrCreateConversation(conversationType, targetId, appKey);
-        if (conversation2 != null) {
-            ConversationDb.clearPendingSync(conversationType, targetId, conversation2.getTargetAppKey(),
-                    conversation2.getPendingSync());
-            ConversationManager.adjustUnreadTotal(-conversation2.getUnReadMsgCnt());
+        InternalConversation conversation = this.getOrCreateConversation(conversationType, targetId, appKey);
+        if (conversation != null) {
+            ConversationDb.clearPendingSync(conversationType, targetId, conversation.getTargetAppKey(),
+                    conversation.getPendingSync());
+            ConversationManager.adjustUnreadTotal(-conversation.getUnReadMsgCnt());
             MessageNotifier.getInstance().cancelNotification(targetId, appKey);
 
             if (TextUtils.isEmpty(targetId)) {
                 Logger.warn(strings[2], strings[43]);
             } else {
-                String key = buildKey(targetId, conversation2.getTargetAppKey());
+                String key = buildKey(targetId, conversation.getTargetAppKey());
                 this.conversations.remove(key);
             }
 
@@ -502,7 +502,7 @@ public final class ConversationCache {
     public final boolean resetUnreadCount(ConversationType conversationType, String targetId,
                                           String appKey) {
         ConversationDb.resetUnreadCount(conversationType, targetId, appKey);
-        Conversation2 c = this.findCached(targetId, appKey);
+        InternalConversation c = this.findCached(targetId, appKey);
         if (c != null) {
             c.setUnReadMsgCnt(0);
         } else {
@@ -512,7 +512,7 @@ public final class ConversationCache {
         return true;
     }
 
-    private boolean cacheConversation(Conversation2 conv) {
+    private boolean cacheConversation(InternalConversation conv) {
         if (conv == null) {
             Logger.warn(strings[2], strings[3]);
             return false;
@@ -528,7 +528,7 @@ public final class ConversationCache {
         return ConversationDb.countUnread(conversationType, targetId, appKey);
     }
 
-    private Conversation2 findCached(String targetId, String appKey) {
+    private InternalConversation findCached(String targetId, String appKey) {
         if (TextUtils.isEmpty(targetId)) {
             Logger.warn(strings[2], strings[6]);
             return null;
@@ -906,8 +906,8 @@ public final class ConversationCache {
         @Override
         public int compare(Object objA, Object objB) {
 
-            Conversation2 convA = (Conversation2) objA;
-            Conversation2 convB = (Conversation2) objB;
+            InternalConversation convA = (InternalConversation) objA;
+            InternalConversation convB = (InternalConversation) objB;
             if (convA.getLastMsgDate() > convB.getLastMsgDate()) {
                 return -1;
             } else {

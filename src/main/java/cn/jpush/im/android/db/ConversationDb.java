@@ -9,7 +9,7 @@ import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.GroupInfoImpl;
 import cn.jpush.im.android.internal.InternalMessage;
 import cn.jpush.im.android.internal.SingleTargetInfo;
@@ -46,9 +46,9 @@ final class ConversationDb {
 		return new String[] { type.toString(), targetId, appKey == null ? "" : appKey };
 	}
 
-	static Conversation2 findConversation(ConversationType type, String targetId, String appKey) {
+	static InternalConversation findConversation(ConversationType type, String targetId, String appKey) {
 		Cursor cursor = DbExecutor.query(TABLE, null, WHERE, keyOf(type, targetId, appKey), null, null);
-		Conversation2 conversation = null;
+		InternalConversation conversation = null;
 		if (cursor != null) {
 			try {
 				if (cursor.moveToNext()) {
@@ -61,8 +61,8 @@ final class ConversationDb {
 		return conversation;
 	}
 
-	static Conversation2 getOrCreateConversation(ConversationType type, String targetId, String appKey) {
-		Conversation2 conversation = findConversation(type, targetId, appKey);
+	static InternalConversation getOrCreateConversation(ConversationType type, String targetId, String appKey) {
+		InternalConversation conversation = findConversation(type, targetId, appKey);
 		if (conversation != null) {
 			return conversation;
 		}
@@ -74,7 +74,7 @@ final class ConversationDb {
 	 * Adds the conversation (a group's target id is its gid) titled by the note name, else by its
 	 * target id; an existing row keeps its values unless overwrite.
 	 */
-	static Conversation2 createConversation(ConversationType type, String userName, String appKey,
+	static InternalConversation createConversation(ConversationType type, String userName, String appKey,
 			String notename, long gid, boolean overwrite) {
 		String targetId = ConversationType.group == type ? String.valueOf(gid) : userName;
 		String[] key = keyOf(type, targetId, appKey);
@@ -91,7 +91,7 @@ final class ConversationDb {
 		return findConversation(type, targetId, appKey);
 	}
 
-	private static Conversation2 readConversation(Cursor cursor) {
+	private static InternalConversation readConversation(Cursor cursor) {
 		ConversationType type = ConversationType.valueOf(cursor.getString(cursor.getColumnIndex(TYPE)));
 		String targetId = cursor.getString(cursor.getColumnIndex(TARGET_ID));
 		String appKey = cursor.getString(cursor.getColumnIndex(TARGET_APPKEY));
@@ -112,7 +112,7 @@ final class ConversationDb {
 			}
 			targetInfo = user;
 		}
-		Conversation2 conversation = new Conversation2(type, targetId, appKey, targetInfo);
+		InternalConversation conversation = new InternalConversation(type, targetId, appKey, targetInfo);
 		conversation.setTitle(cursor.getString(cursor.getColumnIndex(TITLE)));
 		conversation.setAvatarPath(cursor.getString(cursor.getColumnIndex(AVATAR_PATH)));
 		conversation.setLastMsgText(cursor.getString(cursor.getColumnIndex(LATEST_TEXT)));
@@ -123,7 +123,7 @@ final class ConversationDb {
 		return conversation;
 	}
 
-	static void loadAllConversations(List<Conversation2> conversations) {
+	static void loadAllConversations(List<InternalConversation> conversations) {
 		Cursor cursor = DbExecutor.query(TABLE, null, null, null, null, null);
 		if (cursor != null) {
 			try {

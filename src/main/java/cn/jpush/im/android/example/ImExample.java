@@ -9,7 +9,7 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.db.ConversationCache;
 import cn.jpush.im.android.helpers.cache.memory.LruBitmapCache;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.InternalMessage;
 
 /** A caller's use of the IM library: init, a conversation with its last message, the bitmap cache. */
@@ -31,7 +31,7 @@ public final class ImExample {
 		LruBitmapCache avatars = new LruBitmapCache(4 * 1024 * 1024);
 		avatars.put("alice", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
 
-		Conversation2 first = conversations.getConversations(true).get(0);
+		InternalConversation first = conversations.getConversations(true).get(0);
 		return first.getTitle() + ": " + first.getLastMsgText() + (avatars.get("alice") != null ? " (avatar cached)" : "");
 	}
 }

@@ -12,7 +12,7 @@ import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.db.ConversationCache;
 import cn.jpush.im.android.db.UserInfoManager;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.InternalMessage;
 import cn.jpush.im.android.proto.packet.message.ProtoMessage;
 
@@ -68,7 +68,7 @@ public final class MessageParser {
 		String targetId = single ? fromId : string(json, "target_id");
 		String appKey = single ? string(json, "from_appkey") : "";
 		ConversationCache cache = ConversationCache.getInstance();
-		Conversation2 conversation = cache.getOrCreateConversation(type, targetId, appKey);
+		InternalConversation conversation = cache.getOrCreateConversation(type, targetId, appKey);
 		if (conversation == null) {
 			conversation = cache.createConversation(type, targetId, appKey, null, single ? 0 : Long.parseLong(targetId));
 		}

@@ -51,7 +51,7 @@ public class MessageNotifierTest {
 		ConversationManager.init(RuntimeEnvironment.getApplication());
 		EventBus.getDefault().register(this);
 		MessageNotifier notifier = MessageNotifier.getInstance();
-		notifier.start2();
+		notifier.start();
 		notifier.handleMessageAsync(fromServer(1, "{target_type:'single', from_id:'alice', from_appkey:'key',"
 				+ " msg_type:'text', msg_body:{text:'hi'}}"));
 		notifier.handleMessageAsync(fromServer(2, "{target_type:'group', target_id:'42', from_id:'bob', from_appkey:'key',"

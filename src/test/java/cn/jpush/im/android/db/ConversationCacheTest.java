@@ -13,7 +13,7 @@ import cn.jpush.im.android.ConversationManager;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageDirect;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.GroupInfoImpl;
 import cn.jpush.im.android.internal.InternalMessage;
 
@@ -48,7 +48,7 @@ public class ConversationCacheTest {
 		cache.updateConversation(ConversationType.group, "7", "", unread, false);
 
 		cache.clearCache(); // what follows comes from the store
-		List<Conversation2> list = cache.getConversations(true);
+		List<InternalConversation> list = cache.getConversations(true);
 		assertEquals(2, list.size());
 		assertEquals("Alice B", list.get(0).getTitle());
 		assertEquals("hello", list.get(0).getLastMsgText());

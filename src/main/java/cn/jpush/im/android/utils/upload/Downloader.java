@@ -14,7 +14,7 @@ import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.db.ConversationCache;
-import cn.jpush.im.android.internal.Conversation2;
+import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.InternalMessage;
 import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.tasks.ThreadPools;
@@ -61,7 +61,7 @@ public class Downloader {
 
     private static boolean updateStatus(InternalMessage message, MessageStatus status) {
 		if (message.getDirect() == MessageDirect.receive) {
-            Conversation2 c = ConversationCache.getInstance().getOrCreateConversation(
+            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(
 	            message.getTargetType(), message.getTargetID(), message.getTargetAppKey()
             );
             if (c != null) {
@@ -72,7 +72,7 @@ public class Downloader {
     }
 
     private static boolean updateContent(InternalMessage message, MessageContent content) {
-        Conversation2 c = ConversationCache.getInstance().getOrCreateConversation(
+        InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(
 	        message.getTargetType(), message.getTargetID(), message.getTargetAppKey()
         );
         if (c != null) {

@@ -8,7 +8,7 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
 
 /** A conversation with a user (single) or a group, as the local store and the cache hold it. */
-public class Conversation2 extends Conversation {
+public class InternalConversation extends Conversation {
 	private ConversationType type;
 	private final String targetId;
 	private final String targetAppKey;
@@ -23,7 +23,7 @@ public class Conversation2 extends Conversation {
 	private int unReadMsgCnt;
 	private int pendingSync;
 
-	public Conversation2(ConversationType type, String targetId, String targetAppKey, Object targetInfo) {
+	public InternalConversation(ConversationType type, String targetId, String targetAppKey, Object targetInfo) {
 		this.type = type;
 		this.targetId = targetId;
 		this.targetAppKey = targetAppKey;
