@@ -61,7 +61,7 @@ public class NewPlayActivity extends Activity implements NetBus.OnNetListener {
             }
 
             @Override
-            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2, int i3, int i4) {
+            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
@@ -78,14 +78,14 @@ public class NewPlayActivity extends Activity implements NetBus.OnNetListener {
             }
 
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // 通知控制器，更新UI
                 player.getControl().setState(4);
                 return false;
             }
 
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 return false;
             }
         });
