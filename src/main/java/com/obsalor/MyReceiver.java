@@ -70,7 +70,7 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 
 			if ("com.lorrabex.MainActivity".equals(runningActivity)) {
-				final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getWebView().getContext(), 3);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getWebView().getContext(), AlertDialog.THEME_HOLO_LIGHT);
 				MainActivity.mHandler.post(new Runnable() {
 					@Override
 					public void run() {
