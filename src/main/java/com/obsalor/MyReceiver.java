@@ -74,8 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
 				MainActivity.mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						String msgType = "refreshNotice()";
-						MainActivity.getWebView().sendJavascript(msgType);
+						MainActivity.getWebView().sendJavascript("refreshNotice()");
 
 					}
 				});
@@ -89,8 +88,7 @@ public class MyReceiver extends BroadcastReceiver {
 						MainActivity.mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								String msgType = "msgCallNew('" + finalType + "','" + finalId + "')";
-								MainActivity.getWebView().sendJavascript(msgType);
+								MainActivity.getWebView().sendJavascript("msgCallNew('" + finalType + "','" + finalId + "')");
 							}
 						});
 					}
