@@ -52,7 +52,7 @@ public class WebViewActivity extends FragmentActivity {
 		//网页客户端类型
 		String clientType = getIntent().getStringExtra("clientType");
         //缓存类别
-		int cache_model = getIntent().getIntExtra("cache_model", -1);
+		int cache_model = getIntent().getIntExtra("cache_model", WebSettings.LOAD_DEFAULT);
 		
 		ctrl_webtitlebar.setTitleName(titleName);
 		ctrl_webtitlebar.getBtnRight().setVisibility(View.INVISIBLE);
