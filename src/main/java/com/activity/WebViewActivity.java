@@ -69,7 +69,7 @@ public class WebViewActivity extends FragmentActivity {
 		wv_webview.setInitialScale(12);
 		//如果客户端类型为浏览器
 		if(StringUtil.notEmpty(clientType)&&clientType.equals("chrom")){
-			  wv_webview.setWebChromeClient(new MyChromWebViewClient());
+			  wv_webview.setWebChromeClient(new MyWebChromeClient());
 			  pb_download.setVisibility(View.VISIBLE);
 			  pb_download.setMax(100);
 			  pb_download.setProgress(0);
@@ -130,7 +130,7 @@ public class WebViewActivity extends FragmentActivity {
 
 	}
 
-	class MyChromWebViewClient extends WebChromeClient {
+	class MyWebChromeClient extends WebChromeClient {
 		public void onProgressChanged(WebView view, int newProgress) {
 			if (pb_download == null)
 				return;
