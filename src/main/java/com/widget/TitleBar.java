@@ -63,7 +63,7 @@ public class TitleBar extends LinearLayout implements android.view.View.OnClickL
      */
     private void initWidget(TitleBarOnClickListener clickHandler) {
         if (clickHandler == null) {
-            mClickListener = new DeafultClickListenerImp();
+            mClickListener = new DefaultClickListenerImpl();
         } else {
             mClickListener = clickHandler;
         }
@@ -84,7 +84,7 @@ public class TitleBar extends LinearLayout implements android.view.View.OnClickL
         refreshAnimation.setInterpolator(new LinearInterpolator());
     }
 
-    private class DeafultClickListenerImp implements TitleBarOnClickListener {
+    private class DefaultClickListenerImpl implements TitleBarOnClickListener {
 
         @Override
         public void onBtnLeftClick() {
