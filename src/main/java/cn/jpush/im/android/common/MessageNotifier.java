@@ -766,18 +766,18 @@ public final class MessageNotifier {
 		}
 	}
 
-	private boolean downloadMedia(InternalMessage message, boolean showNotifiation,
+	private boolean downloadMedia(InternalMessage message, boolean showNotification,
 			boolean shouldProcess, boolean async) {
 		boolean ret = false;
-		Downloader uploader = new Downloader();
+		Downloader downloader = new Downloader();
 		switch (message.getContentType()) {
 		case image:
-			uploader.downloadImage(message, new MediaDownloadCallback(message, showNotifiation,
+			downloader.downloadImage(message, new MediaDownloadCallback(message, showNotification,
 					shouldProcess), async);
 			ret = true;
 			break;
 		case voice:
-			uploader.downloadVoice(message, new MediaDownloadCallback(message, showNotifiation,
+			downloader.downloadVoice(message, new MediaDownloadCallback(message, showNotification,
 					shouldProcess), async);
 			ret = true;
 			break;
