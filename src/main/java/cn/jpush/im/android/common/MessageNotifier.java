@@ -886,7 +886,7 @@ public final class MessageNotifier {
 						+ chatMessage.getMessageInfo().getTargetUid() + STRINGS[8]
 						+ chatMessage.getMessageInfo().getMsgType());
 
-		msg = (InternalMessage) MessageParser.parse(chatMessage);
+		msg = MessageParser.parse(chatMessage);
 
 		boolean downloadSuccess =
 				downloadMedia(

@@ -182,7 +182,7 @@ public class Downloader {
         }
 
         Logger.info(STRINGS[1], STRINGS[11] + url);
-        if (SqlUtils.isEmpty((CharSequence) url)) {
+        if (SqlUtils.isEmpty(url)) {
             Logger.warn(STRINGS[1], STRINGS[15]);
             FeatureFlags.invokeCallback(callback, 871101, STRINGS[2]);
             return;
