@@ -612,8 +612,8 @@ public final class MessageNotifier {
 						message.getTargetID(), message.getTargetAppKey());
 
 		if (currConversation != null) {
-			ConversationType msgType = currConversation.getType();
-			switch (msgType) {
+			ConversationType conversationType = currConversation.getType();
+			switch (conversationType) {
 			case single:
 				UserInfoManager.getInstance();
 				if (UserInfoManager.getUserInfo(currConversation.getTargetId(),
@@ -750,10 +750,10 @@ public final class MessageNotifier {
 
 		@Override
 		public final void onComplete(int status, String desc, File file) {
-			String fromID = message.getTargetID();
-			ConversationType msgType = message.getTargetType();
+			String targetID = message.getTargetID();
+			ConversationType conversationType = message.getTargetType();
 			InternalConversation currConversation =
-					ConversationCache.getInstance().getOrCreateConversation(msgType, fromID,
+					ConversationCache.getInstance().getOrCreateConversation(conversationType, targetID,
 							message.getTargetAppKey());
 			if (currConversation == null) {
 				Logger.warn(STRINGS[1], STRINGS[0]);
