@@ -504,8 +504,8 @@ public final class MessageNotifier {
 				// 通知内容与提示文字分别设置
 				switch (message.getContentType()) {
 				case text:
-					TextContent textConent = (TextContent) message.getContent();
-					text = prefix + textConent.getText();
+					TextContent textContent = (TextContent) message.getContent();
+					text = prefix + textContent.getText();
 					tickerText = text;
 					break;
 				case image:
@@ -545,14 +545,14 @@ public final class MessageNotifier {
 		intent.putExtra(STRINGS[33], conv.getType().toString());
 		intent.putExtra(STRINGS[24], message.getServerMessageId());
 
-		PendingIntent localIntent =
+		PendingIntent pendingIntent =
 				PendingIntent.getBroadcast(ConversationManager.appContext,
 						(message.getTargetID() + message.getTargetAppKey()).hashCode(), intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			myNotification = new Notification();
-			myNotification.contentIntent = localIntent; // setLatestEventInfo is gone from the SDK (before API 11 only)
+			myNotification.contentIntent = pendingIntent; // setLatestEventInfo is gone from the SDK (before API 11 only)
 			myNotification.icon = appInfo.icon;
 			myNotification.when = System.currentTimeMillis();
 			myNotification.tickerText = tickerText;
@@ -562,7 +562,7 @@ public final class MessageNotifier {
 					.setContentTitle(title).setContentText(showText).setTicker(tickerText)
 					.setSmallIcon(appInfo.icon)
 					.setLargeIcon(BitmapFactory.decodeResource(ConversationManager.appContext.getResources(), appInfo.icon)).setAutoCancel(true)
-					.setContentIntent(localIntent);
+					.setContentIntent(pendingIntent);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				myNotification = builder.getNotification();
