@@ -921,7 +921,7 @@ public final class MessageNotifier {
 		InternalMessage showNotificationTarget = null;
 		boolean syncListNotEmpty = !syncList.isEmpty();
 		int msgCount = targetMessages.length;
-		int displayNotificationStatic = 20; // media is downloaded only for the last 20 messages
+		int mediaDownloadLimit = 20; // media is downloaded only for the last 20 messages
 		for (int i = 0; i < msgCount; i++) {
 			InternalMessage currentMsg = (InternalMessage) targetMessages[i];
 			if (currentMsg.getMessageSendingOptions().isShowNotification()) {
@@ -929,7 +929,7 @@ public final class MessageNotifier {
 			}
 
 			boolean needMediaCallback =
-					!(msgCount > displayNotificationStatic && msgCount - displayNotificationStatic > i)
+					!(msgCount > mediaDownloadLimit && msgCount - mediaDownloadLimit > i)
 							&& currentMsg.getContent() instanceof MediaContent;
 
 			boolean isLastMessage = (msgCount - 1 == i);
