@@ -296,9 +296,9 @@ public class Downloader {
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             MediaContent content = (MediaContent) message.getContent();
-            if (!action.equals(HANDLER_STRINGS[4]) && !action.equals(HANDLER_STRINGS[2]) && !checksumMatches(content, b)) {
+            if (!action.equals(HANDLER_STRINGS[4]) && !action.equals(HANDLER_STRINGS[2]) && !checksumMatches(content, responseBody)) {
                 Logger.info(HANDLER_STRINGS[7], HANDLER_STRINGS[5]);
                 retry(action);
                 return;
@@ -310,23 +310,23 @@ public class Downloader {
                     ImageContent iContent = (ImageContent)content;
                     if (action.equals(HANDLER_STRINGS[0])) {
                         String fileDir = FileStore.imageDir(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
-                        file = FileStore.saveFile(b, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
+                        file = FileStore.saveFile(responseBody, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
                         iContent.setLocalPath(file.getAbsolutePath());
                     } else {
                         String fileDir = FileStore.thumbnailDir(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
-                        file = FileStore.saveFile(b, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
+                        file = FileStore.saveFile(responseBody, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
                         iContent.setLocalThumbnailPath(file.getAbsolutePath());
                     }
                     break;
                 }
                 case voice:
                     String fileDir = FileStore.voiceDir(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
-                    file = FileStore.saveFile(b, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
+                    file = FileStore.saveFile(responseBody, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
                     content.setLocalPath(file.getAbsolutePath());
                     break;
                 case file: {
                     fileDir = FileStore.fileDir(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
-                    file = FileStore.saveFile(b, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
+                    file = FileStore.saveFile(responseBody, fileDir, SqlUtils.fileNameOf(content.getMediaID()));
                     content.setLocalPath(file.getAbsolutePath());
                     break;
                 }
