@@ -96,7 +96,7 @@ final class UpyunUploadTask implements Uploader {
 	}
 
 	@Override
-	public final void upload(String apiKey, String bucket, String secrect) {
+	public final void upload(String apiKey, String bucket, String secret) {
 		UpyunUploadManager upyunUploadManager = new UpyunUploadManager();
 		
 		if (uploadContext.notifyProgress) {
@@ -111,7 +111,7 @@ final class UpyunUploadTask implements Uploader {
 		}
 		
 		try {
-			upyunUploadManager.upload(bucket, secrect,
+			upyunUploadManager.upload(bucket, secret,
 					uploadContext.uploadType,
 					uploadContext.file.getAbsolutePath(), 
 					progressListener,
