@@ -285,7 +285,7 @@ public class Downloader {
         boolean async;
         private InternalMessage message;
         private String action;
-        private double lastProgress = 0L;
+        private double lastProgress = 0;
 
         private int received = 0;
 
