@@ -2,8 +2,6 @@ package cn.jpush.im.android.helpers.cache.memory;
 
 import android.graphics.Bitmap;
 
-import cn.jpush.im.android.helpers.cache.memory.BitmapCache;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
