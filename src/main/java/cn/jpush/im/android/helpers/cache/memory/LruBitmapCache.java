@@ -2,7 +2,6 @@ package cn.jpush.im.android.helpers.cache.memory;
 
 import android.graphics.Bitmap;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -66,8 +65,7 @@ public final class LruBitmapCache implements BitmapCache {
 
 				String key;
 				Bitmap value;
-				Iterator<Map.Entry<String, Bitmap>> i = map.entrySet().iterator();
-				Map.Entry<String, Bitmap> toEvict = i.next();
+				Map.Entry<String, Bitmap> toEvict = map.entrySet().iterator().next();
 				if (toEvict == null) {
 					break;
 				}
