@@ -634,8 +634,7 @@ public final class MessageNotifier {
 
 				GroupInfoImpl group = GroupDao.getGroup(groupIDL);
 				if (null == group) {
-					GetGroupInfoTask getGroupInfoTask = new GetGroupInfoTask(groupIDL, null, false);
-					getGroupInfoTask.execute();
+					new GetGroupInfoTask(groupIDL, null, false).execute();
 				} else {
 					List<Long> members = group.getMemberUserIds();
 					if (members == null || members.isEmpty()) {
