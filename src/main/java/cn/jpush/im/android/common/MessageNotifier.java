@@ -504,8 +504,8 @@ public final class MessageNotifier {
 				// 通知内容与提示文字分别设置
 				switch (message.getContentType()) {
 				case text:
-					TextContent textConent = (TextContent) message.getContent();
-					text = prefix + textConent.getText();
+					TextContent textContent = (TextContent) message.getContent();
+					text = prefix + textContent.getText();
 					tickerText = text;
 					break;
 				case image:
@@ -545,14 +545,14 @@ public final class MessageNotifier {
 		intent.putExtra(STRINGS[33], conv.getType().toString());
 		intent.putExtra(STRINGS[24], message.getServerMessageId());
 
-		PendingIntent localIntent =
+		PendingIntent pendingIntent =
 				PendingIntent.getBroadcast(ConversationManager.appContext,
 						(message.getTargetID() + message.getTargetAppKey()).hashCode(), intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			myNotification = new Notification();
-			myNotification.contentIntent = localIntent; // setLatestEventInfo is gone from the SDK (before API 11 only)
+			myNotification.contentIntent = pendingIntent; // setLatestEventInfo is gone from the SDK (before API 11 only)
 			myNotification.icon = appInfo.icon;
 			myNotification.when = System.currentTimeMillis();
 			myNotification.tickerText = tickerText;
@@ -562,7 +562,7 @@ public final class MessageNotifier {
 					.setContentTitle(title).setContentText(showText).setTicker(tickerText)
 					.setSmallIcon(appInfo.icon)
 					.setLargeIcon(BitmapFactory.decodeResource(ConversationManager.appContext.getResources(), appInfo.icon)).setAutoCancel(true)
-					.setContentIntent(localIntent);
+					.setContentIntent(pendingIntent);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				myNotification = builder.getNotification();
@@ -612,8 +612,8 @@ public final class MessageNotifier {
 						message.getTargetID(), message.getTargetAppKey());
 
 		if (currConversation != null) {
-			ConversationType msgType = currConversation.getType();
-			switch (msgType) {
+			ConversationType conversationType = currConversation.getType();
+			switch (conversationType) {
 			case single:
 				UserInfoManager.getInstance();
 				if (UserInfoManager.getUserInfo(currConversation.getTargetId(),
@@ -634,8 +634,7 @@ public final class MessageNotifier {
 
 				GroupInfoImpl group = GroupDao.getGroup(groupIDL);
 				if (null == group) {
-					GetGroupInfoTask getGroupInfoTask = new GetGroupInfoTask(groupIDL, null, false);
-					getGroupInfoTask.execute();
+					new GetGroupInfoTask(groupIDL, null, false).execute();
 				} else {
 					List<Long> members = group.getMemberUserIds();
 					if (members == null || members.isEmpty()) {
@@ -750,10 +749,10 @@ public final class MessageNotifier {
 
 		@Override
 		public final void onComplete(int status, String desc, File file) {
-			String fromID = message.getTargetID();
-			ConversationType msgType = message.getTargetType();
+			String targetID = message.getTargetID();
+			ConversationType conversationType = message.getTargetType();
 			InternalConversation currConversation =
-					ConversationCache.getInstance().getOrCreateConversation(msgType, fromID,
+					ConversationCache.getInstance().getOrCreateConversation(conversationType, targetID,
 							message.getTargetAppKey());
 			if (currConversation == null) {
 				Logger.warn(STRINGS[1], STRINGS[0]);
@@ -766,18 +765,18 @@ public final class MessageNotifier {
 		}
 	}
 
-	private boolean downloadMedia(InternalMessage message, boolean showNotifiation,
+	private boolean downloadMedia(InternalMessage message, boolean showNotification,
 			boolean shouldProcess, boolean async) {
 		boolean ret = false;
-		Downloader uploader = new Downloader();
+		Downloader downloader = new Downloader();
 		switch (message.getContentType()) {
 		case image:
-			uploader.downloadImage(message, new MediaDownloadCallback(message, showNotifiation,
+			downloader.downloadImage(message, new MediaDownloadCallback(message, showNotification,
 					shouldProcess), async);
 			ret = true;
 			break;
 		case voice:
-			uploader.downloadVoice(message, new MediaDownloadCallback(message, showNotifiation,
+			downloader.downloadVoice(message, new MediaDownloadCallback(message, showNotification,
 					shouldProcess), async);
 			ret = true;
 			break;
@@ -886,7 +885,7 @@ public final class MessageNotifier {
 						+ chatMessage.getMessageInfo().getTargetUid() + STRINGS[8]
 						+ chatMessage.getMessageInfo().getMsgType());
 
-		msg = (InternalMessage) MessageParser.parse(chatMessage);
+		msg = MessageParser.parse(chatMessage);
 
 		boolean downloadSuccess =
 				downloadMedia(
@@ -921,7 +920,7 @@ public final class MessageNotifier {
 		InternalMessage showNotificationTarget = null;
 		boolean syncListNotEmpty = !syncList.isEmpty();
 		int msgCount = targetMessages.length;
-		int displayNotificationStatic = 20; // media is downloaded only for the last 20 messages
+		int mediaDownloadLimit = 20; // media is downloaded only for the last 20 messages
 		for (int i = 0; i < msgCount; i++) {
 			InternalMessage currentMsg = (InternalMessage) targetMessages[i];
 			if (currentMsg.getMessageSendingOptions().isShowNotification()) {
@@ -929,7 +928,7 @@ public final class MessageNotifier {
 			}
 
 			boolean needMediaCallback =
-					!(msgCount > displayNotificationStatic && msgCount - displayNotificationStatic > i)
+					!(msgCount > mediaDownloadLimit && msgCount - mediaDownloadLimit > i)
 							&& currentMsg.getContent() instanceof MediaContent;
 
 			boolean isLastMessage = (msgCount - 1 == i);
