@@ -52,7 +52,7 @@ public class VoicePlugin extends CordovaPlugin {
         // Registers a new record listener on every call, replacing the previous one.
         initListener();
         if (ACTION_SPEED.equals(action)) {
-            AudioRecordManager.getInstance(webView.getContext()).setMaxVoiceDuration(30);
+            AudioRecordManager.getInstance(webView.getContext()).setMaxVoiceDuration(maxVoiceDuration);
 
             // Recordings are saved under RD_VOICE in external storage. The directory is created on
             // first use.
