@@ -106,7 +106,7 @@ public class ImagePlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
-            if (data != null && requestCode == 1) {
+            if (data != null && requestCode == IMAGE_PICKER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 JSONArray jSONArray = new JSONArray();
 
@@ -132,7 +132,7 @@ public class ImagePlugin extends CordovaPlugin {
                     ex.printStackTrace();
                     callbackContext.error("图片压缩失败");
                 }
-            } else if (data != null && requestCode == 2) {
+            } else if (data != null && requestCode == IMAGE_HEADER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 JSONArray jSONArray = new JSONArray();
 
