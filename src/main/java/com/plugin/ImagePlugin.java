@@ -51,11 +51,8 @@ public class ImagePlugin extends CordovaPlugin {
     private static String userId = "";
     private static File file;
 
-    private CordovaPlugin thisPlugin = null;
-
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        thisPlugin = this;
         this.callbackContext = callbackContext;
 
         if (ACTION_PICK.equals(action)) {
@@ -73,7 +70,7 @@ public class ImagePlugin extends CordovaPlugin {
             imagePicker.setOutPutY(1000);
 
             Intent intent = new Intent(cordova.getActivity(), ImageGridActivity.class);
-            cordova.startActivityForResult(thisPlugin, intent, IMAGE_PICKER);
+            cordova.startActivityForResult(this, intent, IMAGE_PICKER);
 
             return true;
         } else if (ACTION_HEADER.equals(action)) {
@@ -94,7 +91,7 @@ public class ImagePlugin extends CordovaPlugin {
             imagePicker.setOutPutY(1000);
 
             Intent intent = new Intent(cordova.getActivity(), ImageGridActivity.class);
-            cordova.startActivityForResult(thisPlugin, intent, IMAGE_HEADER);
+            cordova.startActivityForResult(this, intent, IMAGE_HEADER);
 
             return true;
         } else {
