@@ -154,13 +154,11 @@ public class ImagePlugin extends CordovaPlugin {
     }
 
     private void uploadHead() {
-        LoadingProgressDialog lpd = new LoadingProgressDialog(webView.getContext(), R.style.LoadingProgressTheme);
+        lpd = new LoadingProgressDialog(webView.getContext(), R.style.LoadingProgressTheme);
         lpd.setMessage("正在上传");
         lpd.show();
 
         lpd.setCanceledOnTouchOutside(false);
-
-        this.lpd = lpd;
 
         Thread net = new Thread(connectNet); // 在线程中上传，避免阻塞UI
         net.start(); // 开始执行线程
