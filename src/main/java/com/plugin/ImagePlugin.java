@@ -131,7 +131,6 @@ public class ImagePlugin extends CordovaPlugin {
                 }
             } else if (data != null && requestCode == IMAGE_HEADER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-                JSONArray jSONArray = new JSONArray();
 
                 try {
                     for (ImageItem item : images) {
