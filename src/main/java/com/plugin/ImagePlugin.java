@@ -105,7 +105,7 @@ public class ImagePlugin extends CordovaPlugin {
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == IMAGE_PICKER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-                JSONArray jSONArray = new JSONArray();
+                JSONArray results = new JSONArray();
 
                 try {
                     for (ImageItem item : images) {
@@ -122,9 +122,9 @@ public class ImagePlugin extends CordovaPlugin {
                         jObj.put("path", newFile.getAbsolutePath());
                         jObj.put("size", newFile.length());
 
-                        jSONArray.put(jObj);
+                        results.put(jObj);
                     }
-                    callbackContext.success(jSONArray);
+                    callbackContext.success(results);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     callbackContext.error("图片压缩失败");
