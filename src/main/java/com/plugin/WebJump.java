@@ -15,8 +15,6 @@ import org.json.JSONException;
 public class WebJump extends CordovaPlugin {
     private static final String ACTION_JUMP_EVENT = "jump";
 
-    private CordovaPlugin cp;
-
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
@@ -24,9 +22,6 @@ public class WebJump extends CordovaPlugin {
             final String title = args.getString(0);
             final String url = args.getString(1);
 
-            // Inside the Runnable, "this" is the Runnable. startActivityForResult needs the plugin
-            // instance, so it is captured here.
-            cp = this;
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -37,7 +32,7 @@ public class WebJump extends CordovaPlugin {
                     intent.putExtra("clientType", "chrom");
                     intent.putExtra("httpUrl", url);
                     // Request code 0 is fixed.
-                    cordova.startActivityForResult(cp, intent, 0);
+                    cordova.startActivityForResult(WebJump.this, intent, 0);
                     // Success is reported once the activity is launched, not when it closes.
                     callbackContext.success();
                 }
