@@ -12,8 +12,6 @@ import com.activity.NewPlayActivity;
 import com.activity.PdfActivity;
 import com.uuid.DeviceUuidFactory;
 
-import java.io.File;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -67,7 +65,6 @@ public class Exit extends CordovaPlugin {
             return true;
         } else if (ACTION_DUR.equals(action)) {
             String path = args.getString(0);
-            File file = new File(path);
             MediaPlayer player = MediaPlayer.create(cordova.getActivity(), Uri.parse(path));
             if (player == null) {
                 callbackContext.error("获取时长失败");
