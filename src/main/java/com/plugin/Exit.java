@@ -24,11 +24,11 @@ public class Exit extends CordovaPlugin {
     private static final String ACTION_PDF = "pdf";
     private static final String ACTION_DUR = "duration";
 
-    private CallbackContext cbc;
+    private CallbackContext callbackContext;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        cbc = callbackContext;
+        this.callbackContext = callbackContext;
 
         if (ACTION_EXIT.equals(action)) {
             cordova.getActivity().moveTaskToBack(true);
@@ -84,7 +84,7 @@ public class Exit extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
-                cbc.error("获取权限失败");
+                callbackContext.error("获取权限失败");
                 return;
             }
         }
@@ -92,7 +92,7 @@ public class Exit extends CordovaPlugin {
         if (requestCode == 100) {
             TelephonyManager tm = (TelephonyManager) webView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String uuid = (tm.getDeviceId() != null && !tm.getDeviceId().equals("")) ? tm.getDeviceId() : new DeviceUuidFactory(webView.getContext()).getUuid().toString();
-            cbc.success(uuid);
+            callbackContext.success(uuid);
         }
     }
 
