@@ -23,8 +23,6 @@ public class AppVersionManager extends CordovaPlugin {
     private Context context;
     private CallbackContext callbackContext;
 
-    private CordovaPlugin thisPlugin = null;
-
     public static final String SUCCESS = "1"; // 成功
     public static final String CANCEL = "-1"; // 取消
     public static final String NOUPDATE = "0"; // 无更新
@@ -40,7 +38,6 @@ public class AppVersionManager extends CordovaPlugin {
         context = this.webView.getContext();
         this.callbackContext = callbackContext;
         cordovaInterface = cordova;
-        thisPlugin = this;
 
         if (action.equals("checkAppVersion")) {
             String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -112,7 +109,7 @@ public class AppVersionManager extends CordovaPlugin {
                             goVersionUpdate(downloadUrl, versionName, isForeUpgrade);
                         } else {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                            cordovaInterface.startActivityForResult(thisPlugin,intent, 10012);
+                            cordovaInterface.startActivityForResult(AppVersionManager.this, intent, 10012);
                         }
                     } else {
                         goVersionUpdate(downloadUrl, versionName, isForeUpgrade);
@@ -143,7 +140,7 @@ public class AppVersionManager extends CordovaPlugin {
     }
 
     private void goVersionUpdate(String downloadUrl, String versionName, int isForeUpgrade) {
-        AppVersionUpdate appVer = new AppVersionUpdate(thisPlugin, cordovaInterface, context, downloadUrl, versionName, isForeUpgrade, callbackContext);
+        AppVersionUpdate appVer = new AppVersionUpdate(this, cordovaInterface, context, downloadUrl, versionName, isForeUpgrade, callbackContext);
         appVer.showDownloadDialog();
     }
 
