@@ -12,14 +12,12 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppVersionManager extends CordovaPlugin {
-    private CordovaInterface cordovaInterface;
     private Context context;
     private CallbackContext callbackContext;
 
@@ -37,7 +35,6 @@ public class AppVersionManager extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         context = this.webView.getContext();
         this.callbackContext = callbackContext;
-        cordovaInterface = cordova;
 
         if (action.equals("checkAppVersion")) {
             String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -109,7 +106,7 @@ public class AppVersionManager extends CordovaPlugin {
                             goVersionUpdate(downloadUrl, versionName, isForeUpgrade);
                         } else {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                            cordovaInterface.startActivityForResult(AppVersionManager.this, intent, 10012);
+                            cordova.startActivityForResult(AppVersionManager.this, intent, 10012);
                         }
                     } else {
                         goVersionUpdate(downloadUrl, versionName, isForeUpgrade);
@@ -140,7 +137,7 @@ public class AppVersionManager extends CordovaPlugin {
     }
 
     private void goVersionUpdate(String downloadUrl, String versionName, int isForeUpgrade) {
-        AppVersionUpdate appVer = new AppVersionUpdate(this, cordovaInterface, context, downloadUrl, versionName, isForeUpgrade, callbackContext);
+        AppVersionUpdate appVer = new AppVersionUpdate(this, cordova, context, downloadUrl, versionName, isForeUpgrade, callbackContext);
         appVer.showDownloadDialog();
     }
 
