@@ -137,7 +137,7 @@ public class AppVersionManager extends CordovaPlugin {
     }
 
     private void goVersionUpdate(String downloadUrl, String versionName, int isForeUpgrade) {
-        AppVersionUpdate appVer = new AppVersionUpdate(this, cordova, context, downloadUrl, versionName, isForeUpgrade, callbackContext);
+        AppVersionUpdate appVer = new AppVersionUpdate(cordova, context, downloadUrl, versionName, isForeUpgrade, callbackContext);
         appVer.showDownloadDialog();
     }
 

@@ -11,7 +11,6 @@ import android.support.v4.content.FileProvider;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +37,7 @@ public class AppVersionUpdate {
     private ProgressDialog dialog;
     private volatile boolean cancelled;
 
-    public AppVersionUpdate(CordovaPlugin plugin, CordovaInterface cordova, Context context, String downloadUrl,
+    public AppVersionUpdate(CordovaInterface cordova, Context context, String downloadUrl,
                             String versionName, int isForeUpgrade, CallbackContext callbackContext) {
         this.cordova = cordova;
         this.context = context;
