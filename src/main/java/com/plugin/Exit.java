@@ -12,8 +12,6 @@ import com.activity.NewPlayActivity;
 import com.activity.PdfActivity;
 import com.uuid.DeviceUuidFactory;
 
-import java.io.File;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -26,11 +24,11 @@ public class Exit extends CordovaPlugin {
     private static final String ACTION_PDF = "pdf";
     private static final String ACTION_DUR = "duration";
 
-    private CallbackContext cbc;
+    private CallbackContext callbackContext;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        cbc = callbackContext;
+        this.callbackContext = callbackContext;
 
         if (ACTION_EXIT.equals(action)) {
             cordova.getActivity().moveTaskToBack(true);
@@ -67,7 +65,6 @@ public class Exit extends CordovaPlugin {
             return true;
         } else if (ACTION_DUR.equals(action)) {
             String path = args.getString(0);
-            File file = new File(path);
             MediaPlayer player = MediaPlayer.create(cordova.getActivity(), Uri.parse(path));
             if (player == null) {
                 callbackContext.error("获取时长失败");
@@ -87,7 +84,7 @@ public class Exit extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
-                cbc.error("获取权限失败");
+                callbackContext.error("获取权限失败");
                 return;
             }
         }
@@ -95,7 +92,7 @@ public class Exit extends CordovaPlugin {
         if (requestCode == 100) {
             TelephonyManager tm = (TelephonyManager) webView.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String uuid = (tm.getDeviceId() != null && !tm.getDeviceId().equals("")) ? tm.getDeviceId() : new DeviceUuidFactory(webView.getContext()).getUuid().toString();
-            cbc.success(uuid);
+            callbackContext.success(uuid);
         }
     }
 

@@ -51,11 +51,8 @@ public class ImagePlugin extends CordovaPlugin {
     private static String userId = "";
     private static File file;
 
-    private CordovaPlugin thisPlugin = null;
-
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        thisPlugin = this;
         this.callbackContext = callbackContext;
 
         if (ACTION_PICK.equals(action)) {
@@ -73,7 +70,7 @@ public class ImagePlugin extends CordovaPlugin {
             imagePicker.setOutPutY(1000);
 
             Intent intent = new Intent(cordova.getActivity(), ImageGridActivity.class);
-            cordova.startActivityForResult(thisPlugin, intent, IMAGE_PICKER);
+            cordova.startActivityForResult(this, intent, IMAGE_PICKER);
 
             return true;
         } else if (ACTION_HEADER.equals(action)) {
@@ -94,7 +91,7 @@ public class ImagePlugin extends CordovaPlugin {
             imagePicker.setOutPutY(1000);
 
             Intent intent = new Intent(cordova.getActivity(), ImageGridActivity.class);
-            cordova.startActivityForResult(thisPlugin, intent, IMAGE_HEADER);
+            cordova.startActivityForResult(this, intent, IMAGE_HEADER);
 
             return true;
         } else {
@@ -106,9 +103,9 @@ public class ImagePlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
-            if (data != null && requestCode == 1) {
+            if (data != null && requestCode == IMAGE_PICKER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-                JSONArray jSONArray = new JSONArray();
+                JSONArray results = new JSONArray();
 
                 try {
                     for (ImageItem item : images) {
@@ -125,16 +122,15 @@ public class ImagePlugin extends CordovaPlugin {
                         jObj.put("path", newFile.getAbsolutePath());
                         jObj.put("size", newFile.length());
 
-                        jSONArray.put(jObj);
+                        results.put(jObj);
                     }
-                    callbackContext.success(jSONArray);
+                    callbackContext.success(results);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     callbackContext.error("图片压缩失败");
                 }
-            } else if (data != null && requestCode == 2) {
+            } else if (data != null && requestCode == IMAGE_HEADER) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>)data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-                JSONArray jSONArray = new JSONArray();
 
                 try {
                     for (ImageItem item : images) {
@@ -157,13 +153,11 @@ public class ImagePlugin extends CordovaPlugin {
     }
 
     private void uploadHead() {
-        LoadingProgressDialog lpd = new LoadingProgressDialog(webView.getContext(), R.style.LoadingProgressTheme);
+        lpd = new LoadingProgressDialog(webView.getContext(), R.style.LoadingProgressTheme);
         lpd.setMessage("正在上传");
         lpd.show();
 
         lpd.setCanceledOnTouchOutside(false);
-
-        this.lpd = lpd;
 
         Thread net = new Thread(connectNet); // 在线程中上传，避免阻塞UI
         net.start(); // 开始执行线程
