@@ -9,7 +9,6 @@ import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
-import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.GroupInfoImpl;
@@ -89,8 +88,7 @@ public final class ConversationCache {
         Logger.debug(strings[2], strings[40] + dbCnt + strings[39] + cCon.size());
         if (dbCnt != cCon.size()) {
             ConversationDb.loadAllConversations(dbConversation);
-            for (Object aDbConversation : dbConversation) {
-                InternalConversation conversation = (InternalConversation) aDbConversation;
+            for (InternalConversation conversation : dbConversation) {
                 this.cacheConversation(conversation);
             }
         } else {
@@ -244,7 +242,7 @@ public final class ConversationCache {
                     lastMsgText = pmtContent.getPromptText();
                 }
             } else {
-                c.setLastMessage((Message) null);
+                c.setLastMessage(null);
                 c.setLastContentType(ContentType.text);
             }
 
@@ -901,13 +899,11 @@ public final class ConversationCache {
         strings = strs;
     }
 
-    private final class LastMsgDateComparator implements Comparator<Object> {
+    private final class LastMsgDateComparator implements Comparator<InternalConversation> {
 
         @Override
-        public int compare(Object objA, Object objB) {
+        public int compare(InternalConversation convA, InternalConversation convB) {
 
-            InternalConversation convA = (InternalConversation) objA;
-            InternalConversation convB = (InternalConversation) objB;
             if (convA.getLastMsgDate() > convB.getLastMsgDate()) {
                 return -1;
             } else {
