@@ -150,7 +150,6 @@ public final class ConversationCache {
             Logger.warn(strings[2], strings[0]);
             return false;
         } else {
-            UserInfoManager.getInstance();
             List<UserInfo> userInfoList = UserInfoManager.loadUsers(members, -1);
             if (userInfoList == null) {
                 Logger.warn(strings[2], strings[0]);

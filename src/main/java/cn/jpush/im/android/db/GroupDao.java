@@ -557,7 +557,6 @@ public final class GroupDao {
 	static String buildGroupTitle(long groupId, String title) {
 		StringBuilder builder = new StringBuilder();
 		List<Long> memberIds = getGroupMemberIds(groupId);
-		UserInfoManager.getInstance();
 		List<UserInfo> users = UserInfoManager.loadUsers(memberIds, 5);
 		if (users != null && !users.isEmpty()) {
 			for (UserInfo user : users) {
