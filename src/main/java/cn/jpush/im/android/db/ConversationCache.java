@@ -175,15 +175,15 @@ public final class ConversationCache {
 
     public final boolean updateConversation(ConversationType conversationType, String targetId,
                                             String appKey, ContentValues cv, boolean isCreate) {
-        boolean isClear = false;
+        boolean updated = false;
         if (isCreate) {
             ConversationDb.updateConversation(conversationType, targetId, appKey, cv);
-            isClear = true;
+            updated = true;
         } else {
-            isClear = ConversationDb.updateRecord(conversationType, targetId, appKey, cv);
+            updated = ConversationDb.updateRecord(conversationType, targetId, appKey, cv);
         }
 
-        if (isClear) {
+        if (updated) {
             InternalConversation c = this.findCached(targetId, appKey);
             if (c != null) {
                 if (cv.containsKey(strings[19])) {
@@ -214,7 +214,7 @@ public final class ConversationCache {
                 Logger.debug(strings[2], strings[1]);
             }
         }
-        return isClear;
+        return updated;
     }
 
     public final boolean updateLastMessage(ConversationType conversationType, String targetId,
