@@ -103,12 +103,12 @@ public final class ConversationCache {
         return dbConversation;
     }
 
-    public final boolean updateGroupInfo(long mGroupId, ContentValues cv) {
+    public final boolean updateGroupInfo(long groupId, ContentValues cv) {
         if (cv == null) {
             Logger.warn(strings[2], strings[11]);
             return false;
         } else {
-            InternalConversation c = this.findCached(String.valueOf(mGroupId), null);
+            InternalConversation c = this.findCached(String.valueOf(groupId), null);
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 if (cv.containsKey(strings[10])) {
@@ -145,7 +145,7 @@ public final class ConversationCache {
         }
     }
 
-    public final boolean addGroupMembers(long mGroupId, List<Long> members) {
+    public final boolean addGroupMembers(long groupId, List<Long> members) {
         if (members == null) {
             Logger.warn(strings[2], strings[0]);
             return false;
@@ -155,7 +155,7 @@ public final class ConversationCache {
                 Logger.warn(strings[2], strings[0]);
                 return false;
             } else {
-                InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
+                InternalConversation c = this.findCached(String.valueOf(groupId), "");
                 if (c != null) {
                     GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                     info.addMemberIds(members);
@@ -396,12 +396,12 @@ public final class ConversationCache {
         return true;
     }
 
-    public final boolean setGroupMemberIds(long mGroupId, List<Long> members) {
+    public final boolean setGroupMemberIds(long groupId, List<Long> members) {
         if (members == null) {
             Logger.warn(strings[2], strings[37]);
             return false;
         } else {
-            InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
+            InternalConversation c = this.findCached(String.valueOf(groupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 info.setMemberIds(members);
@@ -445,12 +445,12 @@ public final class ConversationCache {
         }
     }
 
-    public final boolean removeGroupMembers(long mGroupId, List<Long> members) {
+    public final boolean removeGroupMembers(long groupId, List<Long> members) {
         if (members == null) {
             Logger.warn(strings[2], strings[37]);
             return false;
         } else {
-            InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
+            InternalConversation c = this.findCached(String.valueOf(groupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 info.removeMemberIds(members);
