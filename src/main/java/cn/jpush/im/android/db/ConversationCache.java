@@ -520,7 +520,7 @@ public final class ConversationCache {
         }
     }
 
-    public static int getMessageCount(ConversationType conversationType, String targetId,
+    public static int getUnreadCount(ConversationType conversationType, String targetId,
                                       String appKey) {
         return ConversationDb.countUnread(conversationType, targetId, appKey);
     }

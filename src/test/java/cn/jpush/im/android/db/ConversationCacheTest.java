@@ -57,7 +57,7 @@ public class ConversationCacheTest {
 
 		cache.updateLastText(ConversationType.group, "7", "", "draft");
 		cache.resetUnreadCount(ConversationType.group, "7", "");
-		assertEquals(0, ConversationCache.getMessageCount(ConversationType.group, "7", ""));
+		assertEquals(0, ConversationCache.getUnreadCount(ConversationType.group, "7", ""));
 		cache.clearCache();
 		assertEquals("draft", cache.getGroupConversation(7).getLastMsgText());
 		assertEquals("Team", cache.getGroupConversation(7).getTitle());
