@@ -480,7 +480,7 @@ public final class ConversationCache {
                                                     String targetId, String appKey) {
         InternalConversation conversation = this.getOrCreateConversation(conversationType, targetId, appKey);
         if (conversation != null) {
-            ConversationDb.clearPendingSync(conversationType, targetId, conversation.getTargetAppKey(),
+            ConversationDb.deleteConversation(conversationType, targetId, conversation.getTargetAppKey(),
                     conversation.getPendingSync());
             ConversationManager.adjustUnreadTotal(-conversation.getUnReadMsgCnt());
             MessageNotifier.getInstance().cancelNotification(targetId, appKey);

@@ -214,7 +214,7 @@ final class ConversationDb {
 	}
 
 	/** Deletes the conversation, and with it what it had still to sync. */
-	static boolean clearPendingSync(ConversationType type, String targetId, String appKey, int pendingSync) {
+	static boolean deleteConversation(ConversationType type, String targetId, String appKey, int pendingSync) {
 		return DbExecutor.delete(TABLE, WHERE, keyOf(type, targetId, appKey));
 	}
 }
