@@ -419,7 +419,7 @@ public final class MessageNotifier {
 		}
 
 		InternalConversation conv =
-				ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(),
+				ConversationCache.getInstance().findConversation(message.getTargetType(),
 						message.getTargetID(), message.getTargetAppKey());
 		if (conv == null) {
 			Logger.warn(STRINGS[2], STRINGS[29]);
@@ -608,7 +608,7 @@ public final class MessageNotifier {
 		}
 
 		InternalConversation currConversation =
-				ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(),
+				ConversationCache.getInstance().findConversation(message.getTargetType(),
 						message.getTargetID(), message.getTargetAppKey());
 
 		if (currConversation != null) {
@@ -753,7 +753,7 @@ public final class MessageNotifier {
 			String fromID = message.getTargetID();
 			ConversationType msgType = message.getTargetType();
 			InternalConversation currConversation =
-					ConversationCache.getInstance().getOrCreateConversation(msgType, fromID,
+					ConversationCache.getInstance().findConversation(msgType, fromID,
 							message.getTargetAppKey());
 			if (currConversation == null) {
 				Logger.warn(STRINGS[1], STRINGS[0]);

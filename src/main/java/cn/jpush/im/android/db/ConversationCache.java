@@ -342,11 +342,11 @@ public final class ConversationCache {
         }
     }
 
-    public final InternalConversation getOrCreateGroupConversation(long gid) {
-        return this.getOrCreateConversation(ConversationType.group, String.valueOf(gid), "");
+    public final InternalConversation findGroupConversation(long gid) {
+        return this.findConversation(ConversationType.group, String.valueOf(gid), "");
     }
 
-    public final InternalConversation getOrCreateConversation(ConversationType type, String targetId,
+    public final InternalConversation findConversation(ConversationType type, String targetId,
                                                        String appKey) {
         if (!FeatureFlags.isEnabled(strings[4], null)) {
             return null;
@@ -366,8 +366,8 @@ public final class ConversationCache {
         }
     }
 
-    public final InternalConversation getOrCreateSingleConversation(String targetId, String appKey) {
-        return this.getOrCreateConversation(ConversationType.single, targetId, appKey);
+    public final InternalConversation findSingleConversation(String targetId, String appKey) {
+        return this.findConversation(ConversationType.single, targetId, appKey);
     }
 
     public final boolean updateTitle(ConversationType conversationType, String targetId,
@@ -478,7 +478,7 @@ public final class ConversationCache {
 
     private synchronized boolean deleteConversation(ConversationType conversationType,
                                                     String targetId, String appKey) {
-        InternalConversation conversation = this.getOrCreateConversation(conversationType, targetId, appKey);
+        InternalConversation conversation = this.findConversation(conversationType, targetId, appKey);
         if (conversation != null) {
             ConversationDb.deleteConversation(conversationType, targetId, conversation.getTargetAppKey(),
                     conversation.getPendingSync());

@@ -68,7 +68,7 @@ public final class MessageParser {
 		String targetId = single ? fromId : string(json, "target_id");
 		String appKey = single ? string(json, "from_appkey") : "";
 		ConversationCache cache = ConversationCache.getInstance();
-		InternalConversation conversation = cache.getOrCreateConversation(type, targetId, appKey);
+		InternalConversation conversation = cache.findConversation(type, targetId, appKey);
 		if (conversation == null) {
 			conversation = cache.createConversation(type, targetId, appKey, null, single ? 0 : Long.parseLong(targetId));
 		}

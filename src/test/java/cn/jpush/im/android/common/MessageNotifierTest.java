@@ -61,10 +61,10 @@ public class MessageNotifierTest {
 
 		InternalMessage text = posted.get(ContentType.text);
 		assertEquals("hi", ((TextContent) text.getContent()).getText());
-		assertSame(text, ConversationCache.getInstance().getOrCreateSingleConversation("alice", "key").getLastMessage());
+		assertSame(text, ConversationCache.getInstance().findSingleConversation("alice", "key").getLastMessage());
 		InternalMessage image = posted.get(ContentType.image);
 		assertEquals(2, image.getServerMessageId());
-		assertSame(image, ConversationCache.getInstance().getOrCreateGroupConversation(42).getLastMessage());
+		assertSame(image, ConversationCache.getInstance().findGroupConversation(42).getLastMessage());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class ConversationCacheTest {
 		cache.setGroupMemberIds(7, Arrays.asList(1L, 2L, 3L));
 		cache.removeGroupMembers(7, Arrays.asList(2L));
 		assertEquals(Arrays.asList(1L, 3L),
-				((GroupInfoImpl) cache.getOrCreateGroupConversation(7).getTargetInfo()).getMemberUserIds());
+				((GroupInfoImpl) cache.findGroupConversation(7).getTargetInfo()).getMemberUserIds());
 
 		cache.deleteSingleConversation("alice", null);
 		cache.clearCache();
@@ -80,11 +80,11 @@ public class ConversationCacheTest {
 		ConversationManager.init(app);
 		ConversationCache cache = ConversationCache.getInstance();
 		cache.createConversation(ConversationType.single, "bob", "key", "Bob", 0);
-		assertNotNull(cache.getOrCreateSingleConversation("bob", null));
+		assertNotNull(cache.findSingleConversation("bob", null));
 
 		cache.deleteSingleConversation("bob", null);
-		assertNull(cache.getOrCreateSingleConversation("bob", null));
+		assertNull(cache.findSingleConversation("bob", null));
 		cache.clearCache();
-		assertNull(cache.getOrCreateSingleConversation("bob", null));
+		assertNull(cache.findSingleConversation("bob", null));
 	}
 }

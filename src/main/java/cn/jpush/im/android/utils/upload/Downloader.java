@@ -61,7 +61,7 @@ public class Downloader {
 
     private static boolean updateStatus(InternalMessage message, MessageStatus status) {
 		if (message.getDirect() == MessageDirect.receive) {
-            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(
+            InternalConversation c = ConversationCache.getInstance().findConversation(
 	            message.getTargetType(), message.getTargetID(), message.getTargetAppKey()
             );
             if (c != null) {
@@ -72,7 +72,7 @@ public class Downloader {
     }
 
     private static boolean updateContent(InternalMessage message, MessageContent content) {
-        InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(
+        InternalConversation c = ConversationCache.getInstance().findConversation(
 	        message.getTargetType(), message.getTargetID(), message.getTargetAppKey()
         );
         if (c != null) {
