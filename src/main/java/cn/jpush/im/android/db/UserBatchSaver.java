@@ -26,13 +26,13 @@ final class UserBatchSaver
 		}
 	}
 
-	final List users;
+	final List<SingleTargetInfo> users;
 	final boolean notify;
 	final boolean withBlacklist;
 	final boolean withNoDisturb;
 	final boolean withNoteInfo;
 
-	UserBatchSaver (List users, boolean notify, boolean withBlacklist, boolean withNoDisturb, boolean withNoteInfo)
+	UserBatchSaver (List<SingleTargetInfo> users, boolean notify, boolean withBlacklist, boolean withNoDisturb, boolean withNoteInfo)
 	{
 		this.users = users;
 		this.notify = notify;
@@ -62,7 +62,7 @@ final class UserBatchSaver
 	{
 		Logger.debug(STRINGS[0], STRINGS[2]);
 
-		for (SingleTargetInfo user : (List<SingleTargetInfo>)this.users)
+		for (SingleTargetInfo user : this.users)
 		{
 			UserDao.insertOrUpdateUser(user, this.notify, this.withBlacklist, this.withNoDisturb, this.withNoteInfo);
 		}
