@@ -321,7 +321,7 @@ public final class GroupDao {
 		}
 	}
 
-	public static int countRows(long groupId, String flagName) {
+	public static int getFlag(long groupId, String flagName) {
 		if (!FeatureFlags.isEnabled(STRINGS[10])) {
 			return 0;
 		}
