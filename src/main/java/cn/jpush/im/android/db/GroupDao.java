@@ -492,8 +492,7 @@ public final class GroupDao {
 		if (!FeatureFlags.isEnabled(STRINGS[7])) {
 			return null;
 		}
-		Cursor groupIdsCursor = DbExecutor.rawQuery(STRINGS[8],
-				(String[]) null);
+		Cursor groupIdsCursor = DbExecutor.rawQuery(STRINGS[8], null);
 		return readGroupIds(groupIdsCursor);
 	}
 
@@ -504,7 +503,7 @@ public final class GroupDao {
 			return false;
 		}
 		if (!hasGroup(groupInfo.getGroupID())) {
-			success = insertGroup(groupInfo) > 0 ? true : false;
+			success = insertGroup(groupInfo) > 0;
 		} else if (groupInfo != null) {
 			ContentValues values = toContentValues(groupInfo, false, false);
 			success = updateGroupSync(groupInfo.getGroupID(), values);
@@ -833,6 +832,6 @@ public final class GroupDao {
 		}
 		Logger.info(STRINGS[2], new StringBuilder(STRINGS[30]).append(groupFlag)
 				.toString());
-		return groupFlag > 0 ? true : false;
+		return groupFlag > 0;
 	}
 }
