@@ -579,11 +579,9 @@ public final class GroupDao {
 		if (!FeatureFlags.isEnabled(STRINGS[36])) {
 			return null;
 		}
-		List<Long> groupMembers = null;
 		Cursor cursor = DbExecutor.rawQuery(STRINGS[37],
 				new String[] { String.valueOf(groupId) });
-		groupMembers = readMemberIdList(cursor);
-		return groupMembers;
+		return readMemberIdList(cursor);
 	}
 
 	private static Set<Long> readMemberIds(Cursor cursor) {
@@ -771,11 +769,9 @@ public final class GroupDao {
 		if (!FeatureFlags.isEnabled(STRINGS[35])) {
 			return false;
 		}
-		boolean hasGroup = false;
 		Cursor cursor = DbExecutor.rawQuery(STRINGS[13],
 				new String[] { String.valueOf(groupId) });
-		hasGroup = readExistsFlag(cursor);
-		return hasGroup;
+		return readExistsFlag(cursor);
 	}
 
 	private static List<Long> readMemberIdList(Cursor cursor) {
