@@ -83,12 +83,12 @@ public final class UserDao
 		return result;
 	}
 
-	private static int queryIntWhere (String columnName, String[] selection, String neededCol)
+	private static int queryIntWhere (String whereColumn, String[] selectionArgs, String neededCol)
 	{
 		return queryInt(DbExecutor.query(STRINGS[2], new String[ ]
 		{
 			neededCol
-				}, new StringBuilder(columnName).append(STRINGS[34]).toString(), selection, null, null), neededCol);
+				}, new StringBuilder(whereColumn).append(STRINGS[34]).toString(), selectionArgs, null, null), neededCol);
 	}
 
 	protected static long queryUserId (SQLiteDatabase db, String userName)
@@ -557,12 +557,12 @@ public final class UserDao
 		return result;
 	}
 
-	private static String queryStringWhere (String columnName, String[] selection, String neededCol)
+	private static String queryStringWhere (String whereColumn, String[] selectionArgs, String neededCol)
 	{
 		return queryString(DbExecutor.query(STRINGS[2], new String[ ]
 		{
 			neededCol
-				}, new StringBuilder(columnName).append(STRINGS[34]).toString(), selection, null, null), neededCol);
+				}, new StringBuilder(whereColumn).append(STRINGS[34]).toString(), selectionArgs, null, null), neededCol);
 	}
 
 	// Refreshes the single conversation's title from the note name, falling back to the nickname
