@@ -485,9 +485,9 @@ public final class UserDao
 		user.setStar(cursor.getInt(cursor.getColumnIndex(STRINGS[28])));
 		user.setBlacklist(cursor.getInt(cursor.getColumnIndex(STRINGS[25])));
 		user.setNoDisturb(cursor.getInt(cursor.getColumnIndex(STRINGS[15])));
-		String g = cursor.getString(cursor.getColumnIndex(STRINGS[27]));
+		String gender = cursor.getString(cursor.getColumnIndex(STRINGS[27]));
 		user.setFriend(cursor.getInt(cursor.getColumnIndex(STRINGS[29])) == 1);
-		user.setGenderString(g);
+		user.setGenderString(gender);
 		normalizeGender(user);
 		user.setAvatar(cursor.getString(cursor.getColumnIndex(STRINGS[16])));
 		user.setmTime(cursor.getInt(cursor.getColumnIndex(STRINGS[17])));
