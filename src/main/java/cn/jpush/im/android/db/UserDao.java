@@ -176,7 +176,7 @@ public final class UserDao
 			return Task.forResult(Boolean.valueOf(false));
 		}
 
-		Task task = DbExecutor.updateAsync(STRINGS[2], values, SqlUtils.buildSelection(new String[ ]
+		return DbExecutor.updateAsync(STRINGS[2], values, SqlUtils.buildSelection(new String[ ]
 		{
 			STRINGS[21]
 		}), new String[ ]
@@ -200,8 +200,6 @@ public final class UserDao
 				return Boolean.valueOf(updated);
 			}
 		});
-
-		return task;
 	}
 
 	public static Task<Boolean> saveUserAsync (SingleTargetInfo user)
