@@ -62,9 +62,9 @@ public final class ConversationCache {
         return this.loadConversation(ConversationType.group, String.valueOf(gid), "");
     }
 
-    public final InternalConversation loadConversation(ConversationType conversationType, String userName,
+    public final InternalConversation loadConversation(ConversationType conversationType, String targetId,
                                                 String appKey) {
-        InternalConversation c = ConversationDb.getOrCreateConversation(conversationType, userName, appKey);
+        InternalConversation c = ConversationDb.getOrCreateConversation(conversationType, targetId, appKey);
         this.cacheConversation(c);
         return c;
     }
