@@ -230,8 +230,8 @@ public final class ConversationCache {
                 c.setLastMsgDate(msg.getCreateTime());
                 ContentType type = msg.getContentType();
                 if (ContentType.text == type) {
-                    TextContent lastText = (TextContent) msg.getContent();
-                    lastMsgText = lastText.getText();
+                    TextContent textContent = (TextContent) msg.getContent();
+                    lastMsgText = textContent.getText();
                 } else {
                     if (ContentType.prompt != type) {
                         return true;
