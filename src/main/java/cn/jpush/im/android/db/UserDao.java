@@ -518,8 +518,6 @@ public final class UserDao
 					Logger.warn(STRINGS[0], STRINGS[43]);
 				}
 			}
-
-			Task.forResult(Boolean.valueOf(false));
 		}
 		else
 		{
