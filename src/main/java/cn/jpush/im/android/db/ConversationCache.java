@@ -9,7 +9,6 @@ import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
-import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.internal.InternalConversation;
 import cn.jpush.im.android.internal.GroupInfoImpl;
@@ -63,9 +62,9 @@ public final class ConversationCache {
         return this.loadConversation(ConversationType.group, String.valueOf(gid), "");
     }
 
-    public final InternalConversation loadConversation(ConversationType conversationType, String userName,
+    public final InternalConversation loadConversation(ConversationType conversationType, String targetId,
                                                 String appKey) {
-        InternalConversation c = ConversationDb.getOrCreateConversation(conversationType, userName, appKey);
+        InternalConversation c = ConversationDb.getOrCreateConversation(conversationType, targetId, appKey);
         this.cacheConversation(c);
         return c;
     }
@@ -89,8 +88,7 @@ public final class ConversationCache {
         Logger.debug(strings[2], strings[40] + dbCnt + strings[39] + cCon.size());
         if (dbCnt != cCon.size()) {
             ConversationDb.loadAllConversations(dbConversation);
-            for (Object aDbConversation : dbConversation) {
-                InternalConversation conversation = (InternalConversation) aDbConversation;
+            for (InternalConversation conversation : dbConversation) {
                 this.cacheConversation(conversation);
             }
         } else {
@@ -105,12 +103,12 @@ public final class ConversationCache {
         return dbConversation;
     }
 
-    public final boolean updateGroupInfo(long mGroupId, ContentValues cv) {
+    public final boolean updateGroupInfo(long groupId, ContentValues cv) {
         if (cv == null) {
             Logger.warn(strings[2], strings[11]);
             return false;
         } else {
-            InternalConversation c = this.findCached(String.valueOf(mGroupId), null);
+            InternalConversation c = this.findCached(String.valueOf(groupId), null);
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 if (cv.containsKey(strings[10])) {
@@ -147,18 +145,17 @@ public final class ConversationCache {
         }
     }
 
-    public final boolean addGroupMembers(long mGroupId, List<Long> members) {
+    public final boolean addGroupMembers(long groupId, List<Long> members) {
         if (members == null) {
             Logger.warn(strings[2], strings[0]);
             return false;
         } else {
-            UserInfoManager.getInstance();
             List<UserInfo> userInfoList = UserInfoManager.loadUsers(members, -1);
             if (userInfoList == null) {
                 Logger.warn(strings[2], strings[0]);
                 return false;
             } else {
-                InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
+                InternalConversation c = this.findCached(String.valueOf(groupId), "");
                 if (c != null) {
                     GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                     info.addMemberIds(members);
@@ -178,15 +175,15 @@ public final class ConversationCache {
 
     public final boolean updateConversation(ConversationType conversationType, String targetId,
                                             String appKey, ContentValues cv, boolean isCreate) {
-        boolean isClear = false;
+        boolean updated = false;
         if (isCreate) {
             ConversationDb.updateConversation(conversationType, targetId, appKey, cv);
-            isClear = true;
+            updated = true;
         } else {
-            isClear = ConversationDb.updateRecord(conversationType, targetId, appKey, cv);
+            updated = ConversationDb.updateRecord(conversationType, targetId, appKey, cv);
         }
 
-        if (isClear) {
+        if (updated) {
             InternalConversation c = this.findCached(targetId, appKey);
             if (c != null) {
                 if (cv.containsKey(strings[19])) {
@@ -217,7 +214,7 @@ public final class ConversationCache {
                 Logger.debug(strings[2], strings[1]);
             }
         }
-        return isClear;
+        return updated;
     }
 
     public final boolean updateLastMessage(ConversationType conversationType, String targetId,
@@ -233,8 +230,8 @@ public final class ConversationCache {
                 c.setLastMsgDate(msg.getCreateTime());
                 ContentType type = msg.getContentType();
                 if (ContentType.text == type) {
-                    TextContent lastText = (TextContent) msg.getContent();
-                    lastMsgText = lastText.getText();
+                    TextContent textContent = (TextContent) msg.getContent();
+                    lastMsgText = textContent.getText();
                 } else {
                     if (ContentType.prompt != type) {
                         return true;
@@ -244,7 +241,7 @@ public final class ConversationCache {
                     lastMsgText = pmtContent.getPromptText();
                 }
             } else {
-                c.setLastMessage((Message) null);
+                c.setLastMessage(null);
                 c.setLastContentType(ContentType.text);
             }
 
@@ -345,11 +342,11 @@ public final class ConversationCache {
         }
     }
 
-    public final InternalConversation getOrCreateGroupConversation(long gid) {
-        return this.getOrCreateConversation(ConversationType.group, String.valueOf(gid), "");
+    public final InternalConversation findGroupConversation(long gid) {
+        return this.findConversation(ConversationType.group, String.valueOf(gid), "");
     }
 
-    public final InternalConversation getOrCreateConversation(ConversationType type, String targetId,
+    public final InternalConversation findConversation(ConversationType type, String targetId,
                                                        String appKey) {
         if (!FeatureFlags.isEnabled(strings[4], null)) {
             return null;
@@ -369,8 +366,8 @@ public final class ConversationCache {
         }
     }
 
-    public final InternalConversation getOrCreateSingleConversation(String targetId, String appKey) {
-        return this.getOrCreateConversation(ConversationType.single, targetId, appKey);
+    public final InternalConversation findSingleConversation(String targetId, String appKey) {
+        return this.findConversation(ConversationType.single, targetId, appKey);
     }
 
     public final boolean updateTitle(ConversationType conversationType, String targetId,
@@ -399,12 +396,12 @@ public final class ConversationCache {
         return true;
     }
 
-    public final boolean setGroupMemberIds(long mGroupId, List<Long> members) {
+    public final boolean setGroupMemberIds(long groupId, List<Long> members) {
         if (members == null) {
             Logger.warn(strings[2], strings[37]);
             return false;
         } else {
-            InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
+            InternalConversation c = this.findCached(String.valueOf(groupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 info.setMemberIds(members);
@@ -448,12 +445,12 @@ public final class ConversationCache {
         }
     }
 
-    public final boolean removeGroupMembers(long mGroupId, List<Long> members) {
+    public final boolean removeGroupMembers(long groupId, List<Long> members) {
         if (members == null) {
             Logger.warn(strings[2], strings[37]);
             return false;
         } else {
-            InternalConversation c = this.findCached(String.valueOf(mGroupId), "");
+            InternalConversation c = this.findCached(String.valueOf(groupId), "");
             if (c != null) {
                 GroupInfoImpl info = (GroupInfoImpl) c.getTargetInfo();
                 info.removeMemberIds(members);
@@ -481,9 +478,9 @@ public final class ConversationCache {
 
     private synchronized boolean deleteConversation(ConversationType conversationType,
                                                     String targetId, String appKey) {
-        InternalConversation conversation = this.getOrCreateConversation(conversationType, targetId, appKey);
+        InternalConversation conversation = this.findConversation(conversationType, targetId, appKey);
         if (conversation != null) {
-            ConversationDb.clearPendingSync(conversationType, targetId, conversation.getTargetAppKey(),
+            ConversationDb.deleteConversation(conversationType, targetId, conversation.getTargetAppKey(),
                     conversation.getPendingSync());
             ConversationManager.adjustUnreadTotal(-conversation.getUnReadMsgCnt());
             MessageNotifier.getInstance().cancelNotification(targetId, appKey);
@@ -523,7 +520,7 @@ public final class ConversationCache {
         }
     }
 
-    public static int getMessageCount(ConversationType conversationType, String targetId,
+    public static int getUnreadCount(ConversationType conversationType, String targetId,
                                       String appKey) {
         return ConversationDb.countUnread(conversationType, targetId, appKey);
     }
@@ -901,13 +898,11 @@ public final class ConversationCache {
         strings = strs;
     }
 
-    private final class LastMsgDateComparator implements Comparator<Object> {
+    private final class LastMsgDateComparator implements Comparator<InternalConversation> {
 
         @Override
-        public int compare(Object objA, Object objB) {
+        public int compare(InternalConversation convA, InternalConversation convB) {
 
-            InternalConversation convA = (InternalConversation) objA;
-            InternalConversation convB = (InternalConversation) objB;
             if (convA.getLastMsgDate() > convB.getLastMsgDate()) {
                 return -1;
             } else {

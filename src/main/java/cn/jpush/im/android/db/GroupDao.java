@@ -321,7 +321,7 @@ public final class GroupDao {
 		}
 	}
 
-	public static int countRows(long groupId, String flagName) {
+	public static int getFlag(long groupId, String flagName) {
 		if (!FeatureFlags.isEnabled(STRINGS[10])) {
 			return 0;
 		}
@@ -492,8 +492,7 @@ public final class GroupDao {
 		if (!FeatureFlags.isEnabled(STRINGS[7])) {
 			return null;
 		}
-		Cursor groupIdsCursor = DbExecutor.rawQuery(STRINGS[8],
-				(String[]) null);
+		Cursor groupIdsCursor = DbExecutor.rawQuery(STRINGS[8], null);
 		return readGroupIds(groupIdsCursor);
 	}
 
@@ -504,7 +503,7 @@ public final class GroupDao {
 			return false;
 		}
 		if (!hasGroup(groupInfo.getGroupID())) {
-			success = insertGroup(groupInfo) > 0 ? true : false;
+			success = insertGroup(groupInfo) > 0;
 		} else if (groupInfo != null) {
 			ContentValues values = toContentValues(groupInfo, false, false);
 			success = updateGroupSync(groupInfo.getGroupID(), values);
@@ -557,7 +556,6 @@ public final class GroupDao {
 	static String buildGroupTitle(long groupId, String title) {
 		StringBuilder builder = new StringBuilder();
 		List<Long> memberIds = getGroupMemberIds(groupId);
-		UserInfoManager.getInstance();
 		List<UserInfo> users = UserInfoManager.loadUsers(memberIds, 5);
 		if (users != null && !users.isEmpty()) {
 			for (UserInfo user : users) {
@@ -581,11 +579,9 @@ public final class GroupDao {
 		if (!FeatureFlags.isEnabled(STRINGS[36])) {
 			return null;
 		}
-		List<Long> groupMembers = null;
 		Cursor cursor = DbExecutor.rawQuery(STRINGS[37],
 				new String[] { String.valueOf(groupId) });
-		groupMembers = readMemberIdList(cursor);
-		return groupMembers;
+		return readMemberIdList(cursor);
 	}
 
 	private static Set<Long> readMemberIds(Cursor cursor) {
@@ -773,11 +769,9 @@ public final class GroupDao {
 		if (!FeatureFlags.isEnabled(STRINGS[35])) {
 			return false;
 		}
-		boolean hasGroup = false;
 		Cursor cursor = DbExecutor.rawQuery(STRINGS[13],
 				new String[] { String.valueOf(groupId) });
-		hasGroup = readExistsFlag(cursor);
-		return hasGroup;
+		return readExistsFlag(cursor);
 	}
 
 	private static List<Long> readMemberIdList(Cursor cursor) {
@@ -834,6 +828,6 @@ public final class GroupDao {
 		}
 		Logger.info(STRINGS[2], new StringBuilder(STRINGS[30]).append(groupFlag)
 				.toString());
-		return groupFlag > 0 ? true : false;
+		return groupFlag > 0;
 	}
 }

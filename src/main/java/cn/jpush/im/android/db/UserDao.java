@@ -83,12 +83,12 @@ public final class UserDao
 		return result;
 	}
 
-	private static int queryIntWhere (String columnName, String[] selection, String neededCol)
+	private static int queryIntWhere (String whereColumn, String[] selectionArgs, String neededCol)
 	{
 		return queryInt(DbExecutor.query(STRINGS[2], new String[ ]
 		{
 			neededCol
-				}, new StringBuilder(columnName).append(STRINGS[34]).toString(), selection, null, null), neededCol);
+				}, new StringBuilder(whereColumn).append(STRINGS[34]).toString(), selectionArgs, null, null), neededCol);
 	}
 
 	protected static long queryUserId (SQLiteDatabase db, String userName)
@@ -176,7 +176,7 @@ public final class UserDao
 			return Task.forResult(Boolean.valueOf(false));
 		}
 
-		Task task = DbExecutor.updateAsync(STRINGS[2], values, SqlUtils.buildSelection(new String[ ]
+		return DbExecutor.updateAsync(STRINGS[2], values, SqlUtils.buildSelection(new String[ ]
 		{
 			STRINGS[21]
 		}), new String[ ]
@@ -200,8 +200,6 @@ public final class UserDao
 				return Boolean.valueOf(updated);
 			}
 		});
-
-		return task;
 	}
 
 	public static Task<Boolean> saveUserAsync (SingleTargetInfo user)
@@ -485,9 +483,9 @@ public final class UserDao
 		user.setStar(cursor.getInt(cursor.getColumnIndex(STRINGS[28])));
 		user.setBlacklist(cursor.getInt(cursor.getColumnIndex(STRINGS[25])));
 		user.setNoDisturb(cursor.getInt(cursor.getColumnIndex(STRINGS[15])));
-		String g = cursor.getString(cursor.getColumnIndex(STRINGS[27]));
+		String gender = cursor.getString(cursor.getColumnIndex(STRINGS[27]));
 		user.setFriend(cursor.getInt(cursor.getColumnIndex(STRINGS[29])) == 1);
-		user.setGenderString(g);
+		user.setGenderString(gender);
 		normalizeGender(user);
 		user.setAvatar(cursor.getString(cursor.getColumnIndex(STRINGS[16])));
 		user.setmTime(cursor.getInt(cursor.getColumnIndex(STRINGS[17])));
@@ -520,8 +518,6 @@ public final class UserDao
 					Logger.warn(STRINGS[0], STRINGS[43]);
 				}
 			}
-
-			Task.forResult(Boolean.valueOf(false));
 		}
 		else
 		{
@@ -557,12 +553,12 @@ public final class UserDao
 		return result;
 	}
 
-	private static String queryStringWhere (String columnName, String[] selection, String neededCol)
+	private static String queryStringWhere (String whereColumn, String[] selectionArgs, String neededCol)
 	{
 		return queryString(DbExecutor.query(STRINGS[2], new String[ ]
 		{
 			neededCol
-				}, new StringBuilder(columnName).append(STRINGS[34]).toString(), selection, null, null), neededCol);
+				}, new StringBuilder(whereColumn).append(STRINGS[34]).toString(), selectionArgs, null, null), neededCol);
 	}
 
 	// Refreshes the single conversation's title from the note name, falling back to the nickname
