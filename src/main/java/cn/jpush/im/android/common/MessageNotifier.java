@@ -615,7 +615,6 @@ public final class MessageNotifier {
 			ConversationType conversationType = currConversation.getType();
 			switch (conversationType) {
 			case single:
-				UserInfoManager.getInstance();
 				if (UserInfoManager.getUserInfo(currConversation.getTargetId(),
 						currConversation.getTargetAppKey()) == null) {
 					new GetUserInfoTask(currConversation.getTargetId(),

@@ -8,13 +8,7 @@ import java.util.List;
 
 /** The library's users, read from and saved to the user store (UserDao). */
 public final class UserInfoManager {
-	private static final UserInfoManager INSTANCE = new UserInfoManager();
-
 	private UserInfoManager() {
-	}
-
-	public static UserInfoManager getInstance() {
-		return INSTANCE;
 	}
 
 	/** The stored users among the ids (those with the given flag value unless it is -1). */
