@@ -65,7 +65,6 @@ public class AppVersionManager extends CordovaPlugin {
             public void run() {
                 // 当前应用版本
                 int version = 0;
-                JSONObject jObj = new JSONObject();
 
                 // 获取packagemanager的实例
                 PackageManager packageManager = context.getPackageManager();
@@ -80,12 +79,7 @@ public class AppVersionManager extends CordovaPlugin {
                 if (pubVersionCode > version) {
                     showUpdateDialog(pubVersionName, pubIsForeUpgrade, pubChangeLog, pubDownLoadPath);
                 } else {
-                    try {
-                        jObj.put("result", NOUPDATE);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    callbackContext.success(jObj);
+                    answer(callbackContext, NOUPDATE);
                 }
             }
         });
@@ -121,13 +115,7 @@ public class AppVersionManager extends CordovaPlugin {
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    JSONObject jObj = new JSONObject();
-                    try {
-                        jObj.put("result", CANCEL);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    callbackContext.success(jObj);
+                    answer(callbackContext, CANCEL);
                 }
             });
         }
@@ -148,7 +136,7 @@ public class AppVersionManager extends CordovaPlugin {
             if (context.getPackageManager().canRequestPackageInstalls()) {
                 goVersionUpdate(pubDownLoadPath, pubVersionName, pubIsForeUpgrade);
             } else {
-                AppVersionUpdate.answer(callbackContext, CANCEL);
+                answer(callbackContext, CANCEL);
             }
         }
     }
@@ -165,6 +153,17 @@ public class AppVersionManager extends CordovaPlugin {
         if (requestCode == 100) {
             goCheckVersion();
         }
+    }
+
+    /** Answers the call with {"result": result}. */
+    static void answer(CallbackContext callbackContext, String result) {
+        JSONObject jObj = new JSONObject();
+        try {
+            jObj.put("result", result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        callbackContext.success(jObj);
     }
 
     public boolean hasPermissions(String[] permissions) {

@@ -11,8 +11,6 @@ import android.support.v4.content.FileProvider;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +56,7 @@ public class AppVersionUpdate {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     cancelled = true;
-                    answer(callbackContext, AppVersionManager.CANCEL);
+                    AppVersionManager.answer(callbackContext, AppVersionManager.CANCEL);
                 }
             });
         }
@@ -100,7 +98,7 @@ public class AppVersionUpdate {
                         return;
                     }
                     dialog.dismiss();
-                    answer(callbackContext, AppVersionManager.SUCCESS);
+                    AppVersionManager.answer(callbackContext, AppVersionManager.SUCCESS);
                     install(file);
                 }
             });
@@ -113,17 +111,6 @@ public class AppVersionUpdate {
                 }
             });
         }
-    }
-
-    /** Answers an AppVersionManager call with {"result": result}. */
-    static void answer(CallbackContext callbackContext, String result) {
-        JSONObject jObj = new JSONObject();
-        try {
-            jObj.put("result", result);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        callbackContext.success(jObj);
     }
 
     private void install(File file) {
